@@ -1,0 +1,20 @@
+package com.alvizo.support
+
+import kotlinx.coroutines.CoroutineScope
+
+class ArrayPositionFlow<T> (
+    scope: CoroutineScope,
+    private val data: Array<T>,
+    private val initialValue: T
+): PositionFlow<T>(scope, -1) {
+    init {
+        // indexOf yields -1 when initialValue is not in data.
+        setValue(dataValues.indexOf(initialValue))
+    }
+
+    override fun getDataValues(): Iterable<T> = data.asIterable()
+    /**
+     * Ignores the position and always yields initialValue.
+     */
+    override fun getDefaultValue(): ((Int)->T) = { initialValue }
+}
