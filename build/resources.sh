@@ -1,9 +1,12 @@
 #!/usr/bin/env bash
-# Puts the AARs' classes on the class path (target/classes) and makes R classes and the resource
-# package that Robolectric reads, with Debian's aapt against the framework-res.apk given as $1.
+# Puts the AARs' classes on the class path (target/classes) and makes the R classes and the resource
+# package (target/resources.ap_) that Robolectric reads, with Debian's aapt against the framework-res.apk
+# given as $1 (API 29). Library res is linked too (trimmed of what API 29's aapt can't read), so that
+# the R classes that library code reads at run time exist with ids that the resource package holds.
 set -euo pipefail
 T=target
-mkdir -p $T/classes $T/test-classes $T/aar $T/generated-sources/r
+mkdir -p $T/classes $T/test-classes $T/aar $T/libres $T/generated-sources/r
+pkgs=com.google.android.material
 for aar in $T/aars/*.aar; do
   n=$(basename "$aar" .aar)
   d=$T/aar/$n
@@ -11,5 +14,29 @@ for aar in $T/aars/*.aar; do
     mkdir -p "$d" && unzip -q -o "$aar" -d "$d"
     out=$T/classes; case $n in monitor-*) out=$T/test-classes;; esac
     [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $out
+    if [ -d "$d/res" ] && [ -n "$(ls "$d/res")" ]; then
+      if [ "${n%%-1*}" = material ]; then  # its <macro>s and ConstraintLayout attrs are past API 29's aapt: ids only
+        mkdir -p $T/libres/$n/values
+        awk 'BEGIN { print "<resources>" } $2 == "id" { print "<item type=\"id\" name=\"" $3 "\"/>" } END { print "</resources>" }' "$d/R.txt" > $T/libres/$n/values/ids.xml
+      else
+        cp -r "$d/res" $T/libres/$n
+        find $T/libres/$n -maxdepth 1 -type d -regex '.*-v3[0-9].*' -exec rm -rf {} +
+        find $T/libres/$n -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g; /<attr name="android:lStar"/d' {} +
+      fi
+    fi
   fi
+done
+S=""
+for d in $T/libres/*; do S="$S -S $d"; done
+aapt package -f -m --auto-add-overlay -J $T/generated-sources/r --output-text-symbols $T -M src/main/AndroidManifest.xml \
+  -S src/main/res $S -A src/main/assets -I "$1" -F $T/resources.ap_
+# Each library's R class: the symbols of its R.txt, with the values that the linked table gave them.
+for d in $T/aar/*/; do
+  p=$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | cut -d'"' -f2)
+  [ -s $d/R.txt ] && [ "$p" != androidx.viewpager ] || continue
+  mkdir -p $T/generated-sources/r/${p//.//}
+  awk -v pkg="$p" 'NR == FNR { k = $2 " " $3; sub(/^[^ ]+ [^ ]+ [^ ]+ /, ""); v[k] = $0; next }
+    ($2 " " $3) in v { t[$2] = t[$2] "    public static " ($1 == "int[]" ? "int[]" : "int") " " $3 " = " v[$2 " " $3] ";\n" }
+    END { print "package " pkg ";\npublic final class R {"; for (c in t) print "  public static final class " c " {\n" t[c] "  }"; print "}" }' \
+    $T/R.txt $d/R.txt | sed 's/= { \(.*\) };/= { \1 };/' > $T/generated-sources/r/${p//.//}/R.java
 done
