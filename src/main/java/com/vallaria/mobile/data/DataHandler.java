@@ -41,6 +41,18 @@ public class DataHandler
 		this.appData = app.getData();
 	}
 	
+	/**
+	 * Handlers with fields to restore override this and getUIValues with the same layout.
+	 */
+	public void loadStateInput(Object input)
+	{
+	}
+	
+	public Object[] getUIValues()
+	{
+		return new Object[0];
+	}
+	
 	protected String getField(ITextField tf)
 	{
 		return getField(tf, null);

@@ -797,7 +797,7 @@ public class JobStopItem extends JobStopInfo implements Comparable,IPersistable
             JobInfo job = data.getJob(this.JobID);
             if (job != null)
             {
-                JobStopItem pickupStop = job.getFirstJobStop(data);
+                JobStopInfo pickupStop = job.getFirstJobStop(data);
                 pickupDone = pickupStop.JobStopStatus.equals("C");
             }
             else
