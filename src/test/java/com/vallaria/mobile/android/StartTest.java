@@ -3,14 +3,12 @@ package com.vallaria.mobile.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.vallaria.mobile.IPersistenceStore;
 import com.vallaria.mobile.android.ui.EulaUI;
 import com.vallaria.mobile.android.ui.LoginUI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,12 +26,9 @@ public class StartTest
 		assertTrue(phone.view("tfActivation").isShown());
 	}
 
-	/** A device that was activated and used before has an appState with the version that it last ran. */
 	public static Phone activated()
 	{
-		IPersistenceStore store = ((EcMobileAndroid) RuntimeEnvironment.getApplication()).openPersistenceStore("appState", 1, true);
-		store.writeStringRecord("EC_VERSION", "2601010000");
-		store.close();
+		Phone.usedBefore("2601010000");
 		Phone phone = new Phone();
 		phone.start();
 		return phone;
