@@ -2,6 +2,7 @@ package com.vallaria.mobile;
 
 import com.vallaria.mobile.android.FileWrapper;
 import com.vallaria.mobile.data.ApplicationData;
+import com.vallaria.mobile.ui.IButton;
 
 /**
  * Static helper that picks per-platform classes by building a fully qualified class name from an
@@ -447,7 +448,9 @@ public class Factory
 		else if (type == Types.IChoiceBox_t)
 			className = "ChoiceBoxWrapper";
 		else if (type == Types.ILabel_t)
-			className = "LabelWrapper";
+			className = "TextFieldWrapper";
+		else if (type == IButton.class)
+			className = "ButtonWrapper";
 		else if (type == Types.IFile_t)
 		{
 			// File wrappers do not live in the ui package; each platform code picks its own

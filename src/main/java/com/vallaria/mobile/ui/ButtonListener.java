@@ -1,0 +1,8 @@
+package com.vallaria.mobile.ui;
+
+/**
+ * The listener type that handlers create; it is an IButtonListener.
+ */
+public interface ButtonListener extends IButtonListener
+{
+}

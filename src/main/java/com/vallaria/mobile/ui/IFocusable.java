@@ -1,0 +1,7 @@
+package com.vallaria.mobile.ui;
+
+public interface IFocusable
+{
+	public boolean hasFocus();
+	public boolean requestFocus();
+}

@@ -1,0 +1,6 @@
+package com.vallaria.mobile.ui;
+
+public interface ITabController
+{
+	public void selectTab(int tabNumber);
+}

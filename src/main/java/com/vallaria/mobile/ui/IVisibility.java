@@ -1,0 +1,7 @@
+package com.vallaria.mobile.ui;
+
+public interface IVisibility
+{
+	public boolean isVisible();
+	public void setVisible(boolean bVisible);
+}

@@ -1,0 +1,8 @@
+package com.vallaria.mobile.ui;
+
+/**
+ * The list selection listener type that handlers create; it is an IListSelectionListener.
+ */
+public interface ListSelectionListener extends IListSelectionListener
+{
+}
