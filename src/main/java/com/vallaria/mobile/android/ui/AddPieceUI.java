@@ -70,7 +70,7 @@ public class AddPieceUI extends UIBarcodeState implements IBarcodeListener {
 		
 		// A handler retained from before a configuration change is reused, so entered pieces
 		// survive the restart. A new handler is built only when none was retained.
-		Object nonConfigurationInstance = this.getLastNonConfigurationInstance();
+		Object nonConfigurationInstance = this.getLastCustomNonConfigurationInstance();
 		if((nonConfigurationInstance != null) && (nonConfigurationInstance instanceof AddPieceHandler)) {
 			dataHandler = (AddPieceHandler)nonConfigurationInstance;
 		}

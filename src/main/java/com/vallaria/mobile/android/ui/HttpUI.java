@@ -29,7 +29,7 @@ public class HttpUI extends UIActivityState
 	{
 		// Reuse a handler returned from a previous instance so a running request is not restarted.
 		// Otherwise create one for the current mode.
-		Object obj = getLastNonConfigurationInstance();
+		Object obj = getLastCustomNonConfigurationInstance();
 	    if(obj!=null && obj instanceof HttpHandler) dataHandler = (HttpHandler)obj;
 
 	    if(dataHandler==null) dataHandler = new HttpHandler(app, mode, this);

@@ -91,7 +91,7 @@ public class ScanOnOffUI extends UIBarcodeState implements IBarcodeListener
 
         // After a configuration change, reuse the handler kept by
         // onRetainCustomNonConfigurationInstance. Otherwise build a new one from the two modes.
-        Object instanceObject = getLastNonConfigurationInstance();
+        Object instanceObject = getLastCustomNonConfigurationInstance();
         if (instanceObject != null && instanceObject instanceof ScanOnOffHandler)
             dataHandler = (ScanOnOffHandler)instanceObject;
 
