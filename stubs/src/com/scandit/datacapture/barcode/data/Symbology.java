@@ -1,0 +1,7 @@
+// Stand-in for the Scandit SDK (com.scandit.datacapture), which is not served. Only the members that
+// ScanditBarcodeReader and ScanditBarcodeActivity call; it opens no camera and reads no barcodes.
+package com.scandit.datacapture.barcode.data;
+
+public enum Symbology {
+    EAN13_UPCA, CODE39, CODE128, INTERLEAVED_TWO_OF_FIVE, CODE93, QR, PDF417, CODABAR
+}

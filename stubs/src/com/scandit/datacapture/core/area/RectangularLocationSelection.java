@@ -1,0 +1,11 @@
+// Stand-in for the Scandit SDK (com.scandit.datacapture), which is not served. Only the members that
+// ScanditBarcodeReader and ScanditBarcodeActivity call; it opens no camera and reads no barcodes.
+package com.scandit.datacapture.core.area;
+
+import com.scandit.datacapture.core.common.geometry.SizeWithUnit;
+
+public class RectangularLocationSelection {
+    public static RectangularLocationSelection withSize(SizeWithUnit size) {
+        return new RectangularLocationSelection();
+    }
+}

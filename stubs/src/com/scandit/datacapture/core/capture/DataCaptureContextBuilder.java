@@ -1,0 +1,13 @@
+// Stand-in for the Scandit SDK (com.scandit.datacapture), which is not served. Only the members that
+// ScanditBarcodeReader and ScanditBarcodeActivity call; it opens no camera and reads no barcodes.
+package com.scandit.datacapture.core.capture;
+
+public class DataCaptureContextBuilder {
+    public DataCaptureContextBuilder deviceName(String deviceName) {
+        return this;
+    }
+
+    public DataCaptureContext build() {
+        return new DataCaptureContext();
+    }
+}

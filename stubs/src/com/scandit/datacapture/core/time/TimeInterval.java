@@ -1,0 +1,9 @@
+// Stand-in for the Scandit SDK (com.scandit.datacapture), which is not served. Only the members that
+// ScanditBarcodeReader and ScanditBarcodeActivity call; it opens no camera and reads no barcodes.
+package com.scandit.datacapture.core.time;
+
+public class TimeInterval {
+    public static TimeInterval millis(long millis) {
+        return new TimeInterval();
+    }
+}
