@@ -111,7 +111,6 @@ public class SignatureCaptureUI extends TabActivityDocumentScanState
 		if (iSendFlag == 0 || EcUtil.isBitSetAtPosition(2, iSendFlag))
 			data.bSendData = true;
 
-		setStateOutput(signature);
 		app.transitionState(4, EcUtil.TRUE);
 	}
 
