@@ -5,6 +5,7 @@ import android.app.Activity
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.LifecycleOwner
 import androidx.viewbinding.ViewBinding
+import by.kirich1409.viewbindingdelegate.LifecycleViewBindingProperty
 
 internal class ActivityViewBindingProperty<A : ComponentActivity, T : ViewBinding>(
     onViewDestroyed: (T) -> Unit, private val viewNeedsInitialization: Boolean = true, viewBinder: (A) -> T

@@ -9,12 +9,12 @@ class ArrayPositionFlow<T> (
 ): PositionFlow<T>(scope, -1) {
     init {
         // indexOf yields -1 when initialValue is not in data.
-        setValue(dataValues.indexOf(initialValue))
+        value = dataValues.indexOf(initialValue)
     }
 
-    override fun getDataValues(): Iterable<T> = data.asIterable()
+    override val dataValues: Iterable<T> get() = data.asIterable()
     /**
      * Ignores the position and always yields initialValue.
      */
-    override fun getDefaultValue(): ((Int)->T) = { initialValue }
+    override val defaultValue: ((Int)->T) get() = { initialValue }
 }

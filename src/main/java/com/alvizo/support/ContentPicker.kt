@@ -36,7 +36,7 @@ abstract class ContentPicker(
             // Cancelled
             callback.acceptContent(cancel)
         }
-        else if (areReadPermissionGranted(context, permissions, uriList)) {
+        else if (context.areReadPermissionGranted(permissions, uriList)) {
             callback.acceptContent(uriList)
         }
         else if (shouldShowRequestPermissionRationale(permissions)) {

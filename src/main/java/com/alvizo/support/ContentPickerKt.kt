@@ -56,7 +56,7 @@ fun Fragment.ContentPicker(
     callback: ContentPicker.Callback
 ): ContentPicker =
     object : ContentPicker(permissions, callback) {
-        override fun getContext() = this@ContentPicker.requireContext()
+        override val context get() = this@ContentPicker.requireContext()
 
         override fun <I, O> registerForActivityResult(
             contract: ActivityResultContract<I, O>,
@@ -74,7 +74,7 @@ fun FragmentActivity.ContentPicker(
     callback: ContentPicker.Callback
 ): ContentPicker =
     object : ContentPicker(permissions, callback) {
-        override fun getContext() = this@ContentPicker
+        override val context get() = this@ContentPicker
 
         override fun <I, O> registerForActivityResult(
             contract: ActivityResultContract<I, O>,

@@ -27,11 +27,11 @@ class CursorFlow (
 
     init {
         // indexOf gives -1 when initialValue is not among the IDs.
-        setValue(dataValues.indexOf(initialValue))
+        value = dataValues.indexOf(initialValue)
     }
 
-    override fun getDataValues(): Iterable<Long> = iterable
-    override fun getDefaultValue(): (Int) -> Long = {
+    override val dataValues: Iterable<Long> get() = iterable
+    override val defaultValue: (Int) -> Long get() = {
         log.d("Invalid cursor position for index $it")
         -1L
     }

@@ -17,9 +17,9 @@ class IdResFlow(scope: CoroutineScope, _ids: IntArray) : PositionFlow<Int>(scope
     constructor(scope: CoroutineScope) : this(scope, IntArray(0))
 
     /** ids as data values */
-    override fun getDataValues(): Iterable<Int> = ids.asIterable()
+    override val dataValues: Iterable<Int> get() = ids.asIterable()
 
-    override fun getDefaultValue(): (Int) -> Int {
+    override val defaultValue: (Int) -> Int get() {
         // Every position defaults to -1.
         return { -1 }
     }

@@ -17,5 +17,5 @@ interface Tag {
         fun i(message: String)
     }
 
-    val Log: Tag.Log
+    val log: Tag.Log
 }

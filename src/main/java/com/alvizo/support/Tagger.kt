@@ -7,7 +7,7 @@ abstract class Tagger(override val TAG: String) : Tag {
     /**
      * Each level forwards to android.util.Log with this instance's TAG.
      */
-    override val Log: Tag.Log = object : Tag.Log {
+    override val log: Tag.Log = object : Tag.Log {
         override fun e(message: String) {
             android.util.Log.e(TAG, message)
         }

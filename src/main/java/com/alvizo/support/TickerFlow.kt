@@ -5,6 +5,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
+private const val MS_TO_NS = 1_000_000
+
 /**
  * Largest millisecond count whose nanosecond value fits in a Long; longer delays saturate.
  */
@@ -43,5 +45,3 @@ private fun delayToNanos(timeMillis: Long): Long = when {
     timeMillis >= MAX_MS -> Long.MAX_VALUE
     else -> timeMillis * MS_TO_NS
 }
-
-private const val MS_TO_NS = 1_000_000
