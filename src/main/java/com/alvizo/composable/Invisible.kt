@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.Constraints
 /**
  * Отменяет размещение объекта в дереве Composable, но возвращает размеры как у исходного объекта
  */
-private object Invisible : LayoutModifier {
+internal object Invisible : LayoutModifier {
     override fun MeasureScope.measure(
         measurable: Measurable,
         constraints: Constraints

@@ -6,5 +6,5 @@ import androidx.compose.ui.text.SpanStyle
  * Shared styling passed into every SpanHandler.applySpan call.
  */
 class SpanContext(
-    val urlStyle: SpanStyle,
+    val urlStyle: SpanStyle?,
 )

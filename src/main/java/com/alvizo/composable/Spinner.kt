@@ -1,10 +1,9 @@
 package com.alvizo.composable
 
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
-import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
@@ -15,11 +14,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalTextInputService
-import androidx.compose.ui.tooling.preview.Preview
 
 /*
  * Picker usin ExposedDropdownMenu in Material Design 3
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun Spinner(
     modifier: Modifier = Modifier,
@@ -67,13 +66,5 @@ fun Spinner(
                 )
             })
         }
-    }
-}
-
-@Composable
-@Preview
-fun SpinnerPreview() {
-    MaterialTheme {
-        Spinner(label = "A Spinner", options = arrayOf("Optuibn 1", "Option 2"), selectedIndex = 0, onIndexChanged = {})
     }
 }

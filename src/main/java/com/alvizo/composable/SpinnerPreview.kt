@@ -21,9 +21,9 @@ fun SpinnerPreview() {
 
         Spinner(
             label = "Spinner",
-            items = items,
+            options = items,
             selectedIndex = currentSelection,
-            onSelectionChanged = { currentSelection = it },
+            onIndexChanged = { currentSelection = it },
             modifier = Modifier.fillMaxSize(),
         )
     }

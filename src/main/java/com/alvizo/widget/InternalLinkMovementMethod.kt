@@ -11,7 +11,7 @@ import android.widget.TextView
  * Sends taps on URLSpan links to the listener instead of opening them; falls back to default link
  * handling otherwise.
  */
-private class InternalLinkMovementMethod(private val mOnLinkClickedListener: TextBindingConverters.OnLinkClickedListener):
+internal class InternalLinkMovementMethod(private val mOnLinkClickedListener: TextBindingConverters.OnLinkClickedListener):
     LinkMovementMethod() {
 
     override fun onTouchEvent(widget: TextView?, buffer: Spannable?, event: MotionEvent?): Boolean {
