@@ -16,8 +16,6 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.vallaria.mobile.IPersistenceStore;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,8 +37,8 @@ import java.util.List;
  * The phone's part under Robolectric: launches the launcher, follows each Activity that the app starts,
  * runs the main looper while the app's threads work, and plays a user's actions from a script (one a
  * line: tap ID, type ID TEXT, pick ID ROW, tab N, dialog BUTTON-TEXT, menu ITEM-ID, back, wait, screen).
- * The app's files dir is kept in the folder -Dstorage names between runs; -Dused=VERSION first saves the
- * appState of a device that was activated and last ran that version. Started by README's command.
+ * The app's files dir is kept in the folder -Dstorage names between runs; -Dused=true first saves the
+ * appState of a device that was activated and used before. Started by README's command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,8 +53,8 @@ public class Phone
 	{
 		File storage = new File(System.getProperty("storage", "target/phone"));
 		copy(storage, files());
-		if (System.getProperty("used") != null)
-			usedBefore(System.getProperty("used"));
+		if (Boolean.getBoolean("used"))
+			usedBefore();
 		start();
 		String script = System.getProperty("script");
 		if (script != null)
@@ -85,12 +83,10 @@ public class Phone
 					Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
-	/** Saves the appState that a device activated and used before holds: the version that it last ran. */
-	public static void usedBefore(String version)
+	/** Saves, through the app's own store, the appState that a device activated and used before holds. */
+	public static void usedBefore()
 	{
-		IPersistenceStore store = ((EcMobileAndroid) RuntimeEnvironment.getApplication()).openPersistenceStore("appState", 1, true);
-		store.writeStringRecord("EC_VERSION", version);
-		store.close();
+		((EcMobileAndroid) RuntimeEnvironment.getApplication()).getData().saveAppState();
 	}
 
 	public void start()

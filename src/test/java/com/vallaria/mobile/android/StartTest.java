@@ -28,7 +28,7 @@ public class StartTest
 
 	public static Phone activated()
 	{
-		Phone.usedBefore("2601010000");
+		Phone.usedBefore();
 		Phone phone = new Phone();
 		phone.start();
 		return phone;
