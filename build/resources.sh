@@ -28,8 +28,12 @@ for aar in $T/aars/*.aar; do
 done
 S=""
 for d in $T/libres/*; do S="$S -S $d"; done
+R=$T/generated-sources/r/com/vallaria/mobile/R.java
+old=$(cat $R 2>/dev/null | md5sum)
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r --output-text-symbols $T -M src/main/AndroidManifest.xml \
   -S src/main/res $S -A src/main/assets -I "$1" -F $T/resources.ap_
+# javac inlines the ids: classes compiled against an older R are compiled again.
+[ "$old" = "$(md5sum < $R)" ] || rm -rf $T/classes/com/vallaria
 # Each library's R class: the symbols of its R.txt, with the values that the linked table gave them.
 for d in $T/aar/*/; do
   p=$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | cut -d'"' -f2)
