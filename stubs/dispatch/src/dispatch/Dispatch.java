@@ -4,12 +4,10 @@
 package dispatch;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,8 +39,10 @@ public class Dispatch
 	/** Session GUID -> driver record (the drivers table's row) of each logged-in session. */
 	public final Map<String, String[]> sessions = new HashMap<>();
 	public static final String SERVER_VERSION = "2112000000";
+	/** A reply that starts with this is sent as the bytes of the ISO-8859-1 characters after it (a file). */
+	public static final String BYTES = "\0bytes:";
 	public final File data;
-	private final HttpServer server;
+	private final Door server;
 
 	public Dispatch(File data, int port) throws IOException
 	{
@@ -59,19 +59,18 @@ public class Dispatch
 			}
 		commands.put("updatedataq", this::updatedataq);
 		commands.put("gettransferstatus", this::transferStatus);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", this::handle);
-		server.start();
+		Login.register(this);
+		server = new Door(port, data, this::handle);
 	}
 
 	public int port()
 	{
-		return server.getAddress().getPort();
+		return server.port();
 	}
 
 	public void stop()
 	{
-		server.stop(0);
+		server.stop();
 	}
 
 	public List<String[]> table(String name)
@@ -95,7 +94,7 @@ public class Dispatch
 	{
 		String[] driver = driver(f[1]);
 		if (driver == null)
-			return "ERROR|x|440Session expired";
+			return Login.SESSION_EXPIRED;
 		for (int i = 2; i + 1 < f.length; i += 2)
 		{
 			Segment s = segments.get(f[i].toLowerCase());
@@ -112,7 +111,7 @@ public class Dispatch
 	private String transferStatus(String[] f, String body)
 	{
 		if (driver(f[1]) == null)
-			return "ERROR|x|440Session expired";
+			return Login.SESSION_EXPIRED;
 		StringBuilder sb = new StringBuilder();
 		for (int i = 4; i < f.length; i++)
 			if (!f[i].isEmpty())
@@ -132,7 +131,7 @@ public class Dispatch
 				body = "resetdriverpassword|" + URLDecoder.decode(x.getRequestURI().getRawQuery(), StandardCharsets.UTF_8) + "|" + body;
 			String[] f = body.split("\\|", -1);
 			Command c = commands.get(f[0].toLowerCase());
-			reply = c != null ? answer(c, f, body) : "Error: unknown command " + f[0];
+			reply = answer(c, f, body);
 		}
 		catch (Exception e)
 		{
@@ -140,7 +139,7 @@ public class Dispatch
 			reply = "Error: " + e;
 			status = 500;
 		}
-		byte[] b = reply.getBytes(StandardCharsets.UTF_8);
+		byte[] b = reply.startsWith(BYTES) ? reply.substring(BYTES.length()).getBytes(StandardCharsets.ISO_8859_1) : reply.getBytes(StandardCharsets.UTF_8);
 		x.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
 		try (OutputStream out = x.getResponseBody())
 		{
@@ -148,9 +147,12 @@ public class Dispatch
 		}
 	}
 
+	/** A request that names no live session (f[1]) is answered "session expired", unless its command needs none. */
 	private synchronized String answer(Command c, String[] f, String body) throws Exception
 	{
-		return c.answer(f, body);
+		if (!Login.OPEN.contains(f[0].toLowerCase()) && driver(f.length > 1 ? f[1] : "") == null)
+			return Login.SESSION_EXPIRED;
+		return c != null ? c.answer(f, body) : "Error: unknown command " + f[0];
 	}
 
 	/** Starts the replacement: java dispatch.Dispatch [PORT [DATA-DIR]]. */
