@@ -3,6 +3,9 @@ package com.vallaria.mobile.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -25,12 +28,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +138,22 @@ public class LoginTest
 			out.write(request.getBytes(StandardCharsets.UTF_8));
 		}
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The app started again as after its process ended: a new Application on the same files (its stores), then
+	 * the launcher.
+	 */
+	public static Phone restart()
+	{
+		Application old = RuntimeEnvironment.getApplication();
+		EcMobileAndroid fresh = new EcMobileAndroid();
+		shadowOf(fresh).callAttach(old.getBaseContext());
+		RuntimeEnvironment.application = fresh;
+		fresh.onCreate();
+		Phone phone = new Phone();
+		phone.start();
+		return phone;
 	}
 
 	private static ApplicationData data(Phone phone)
@@ -238,6 +261,31 @@ public class LoginTest
 		assertTrue(phone.current instanceof MenuUI);
 		assertEquals(null, server.driver(other.substring(0, other.indexOf('|'))));
 		assertEquals(1, server.sessions.size());
+	}
+
+	@Test
+	public void aSavedSessionStartsAtTheMenuAndANewVersionLogsInAgain()
+	{
+		String guid = data(loggedIn(server)).UserGUID;
+		Phone phone = restart();
+		assertTrue(phone.current instanceof MenuUI);
+		assertEquals(guid, data(phone).UserGUID);
+		// the saved state as an older version of the app left it
+		EcMobileAndroid app = (EcMobileAndroid) phone.current.getApplication();
+		List<Object[]> records = new ArrayList<>();
+		IPersistenceStore store = app.openPersistenceStore("appState", 0, true);
+		for (Enumeration<?> e = store.getEnumeration(); e.hasMoreElements();)
+			records.add((Object[]) e.nextElement());
+		store.close();
+		store = app.openPersistenceStore("appState", 1, true);
+		for (Object[] r : records)
+			store.writeStringRecord((String) r[0], r[0].equals("EC_VERSION") ? "2501010000" : (String) r[1]);
+		store.close();
+		Phone updated = restart();
+		until(updated, () -> updated.current instanceof LoginUI);
+		assertTrue(updated.current instanceof LoginUI);
+		assertEquals("", data(updated).UserGUID);
+		assertTrue(server.sessions.isEmpty());
 	}
 
 	@Test
