@@ -40,6 +40,7 @@ public class Door
 
 	public Door(int port, File data, HttpHandler handler) throws IOException
 	{
+		socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", handler);
 		http.start();
@@ -59,7 +60,6 @@ public class Door
 		https.setHttpsConfigurator(new HttpsConfigurator(tls));
 		https.createContext("/", handler);
 		https.start();
-		socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		Thread t = new Thread(this::accept, "dispatch-door");
 		t.setDaemon(true);
 		t.start();
