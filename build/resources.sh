@@ -29,7 +29,7 @@ done
 S=""
 for d in $T/libres/*; do S="$S -S $d"; done
 R=$T/generated-sources/r/com/vallaria/mobile/R.java
-old=$(cat $R 2>/dev/null | md5sum)
+old=$([ -f $R ] && md5sum < $R || true)
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r --output-text-symbols $T -M src/main/AndroidManifest.xml \
   -S src/main/res $S -A src/main/assets -I "$1" -F $T/resources.ap_
 # javac inlines the ids: classes compiled against an older R are compiled again.
