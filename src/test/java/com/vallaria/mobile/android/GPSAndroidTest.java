@@ -1,0 +1,135 @@
+package com.vallaria.mobile.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
+
+import com.vallaria.mobile.android.ui.GpsInfoUI;
+import com.vallaria.mobile.data.ApplicationData;
+import com.vallaria.mobile.data.LoginTest;
+
+import dispatch.Dispatch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GPSAndroidTest
+{
+	private Application app;
+	private Dispatch server;
+
+	@Before
+	public void phoneWithGps() throws Exception
+	{
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.location.gps", true);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+			Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+		server = LoginTest.server();
+		Driver.param(server, 1, "1");
+	}
+
+	@After
+	public void stop()
+	{
+		server.stop();
+	}
+
+	public static void fix(double lat, double lon)
+	{
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
+	}
+
+	public static GPSAndroid gps()
+	{
+		return (GPSAndroid) EcMobileAndroid.app.getDevice().getGPS();
+	}
+
+	/** The driver logged in with a manifest picked: the GPS runs on the location manager's fixes. */
+	public static Phone onAManifest(Dispatch server)
+	{
+		Phone phone = LoginTest.loggedIn(server);
+		Driver.data().ManifestID = "M1";
+		Driver.data().checkStartGps();
+		// Play services' client fails without its app, and the code falls back to the location manager
+		assertTrue(Driver.until(() -> gps().locationAPI instanceof GPSAndroid.AndroidLocationAPI));
+		return phone;
+	}
+
+	@Test
+	public void aManifestStartsTheGpsAndItsFixesAreQueuedAndShown()
+	{
+		Phone phone = onAManifest(server);
+		assertEquals(ServiceGPS.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		fix(40.7128, -74.006);
+		ApplicationData data = Driver.data();
+		assertTrue(Driver.until(() -> data.vGPS.size() == 1));
+		String queued = (String) data.vGPS.get(0);
+		assertTrue(queued, queued.startsWith("M1!N 40.7128!W 74.006!"));
+		assertTrue(queued, queued.endsWith("!0.0!0.0!!OUT_OF_SERVICE!5.0"));
+
+		EcMobileAndroid.app.transitionState(27);
+		phone.settle(20);
+		assertTrue(phone.current instanceof GpsInfoUI);
+		assertEquals("40.7128", ((TextView) phone.view("lblLatitude")).getText().toString());
+		assertEquals("1", ((TextView) phone.view("lblNumFixesQueued")).getText().toString());
+	}
+
+	@Test
+	public void serviceGpsSendsTheQueueAsManifestMapAndAsJsonWhereParameter170IsSet() throws Exception
+	{
+		Driver.Host nextGen = new Driver.Host();
+		try
+		{
+			Driver.param(server, 4, "1");
+			Driver.param(server, 170, nextGen.address());
+			Driver.param(server, 182, "agent");
+			onAManifest(server);
+			shadowOf(app).clearStartedServices();
+			fix(40.7128, -74.006);
+			assertTrue(Driver.until(() -> Driver.data().GPSCount == 1));
+			Intent send = shadowOf(app).getNextStartedService();
+			assertTrue(send.getBooleanExtra(ServiceGPS.SEND_GPS_DATA, false));
+			Robolectric.buildService(ServiceGPS.class, send).create().startCommand(0, 1);
+			assertTrue(Driver.until(() -> nextGen.posted.containsKey("/gps/agent/501")));
+			String map = server.table("manifestmap").get(0)[2];
+			assertTrue(map, map.startsWith("M1!N 40.7128!W 74.006!"));
+			assertTrue(Driver.data().vGPS.isEmpty());
+			String json = nextGen.posted.get("/gps/agent/501");
+			assertTrue(json, json.startsWith("[\n{\n  \"coordinates\": \"40.7128,-74.006\",\n  \"accuracy\": 5.0,"));
+		}
+		finally
+		{
+			nextGen.stop();
+		}
+	}
+
+	@Test
+	public void theTimezoneMapGivesTheZoneOfAPointInsideItsRegionOnly()
+	{
+		GPSAndroid gps = gps();
+		assertTrue(Driver.until(() -> GPSAndroid.timeZoneMap != null));
+		assertEquals("America/Chicago", gps.getTimezoneForLocation(41.88, -87.63));
+		assertNull(gps.getTimezoneForLocation(48.85, 2.35));
+	}
+}
