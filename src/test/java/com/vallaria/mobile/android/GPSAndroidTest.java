@@ -10,7 +10,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.widget.TextView;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
+import com.vallaria.mobile.GPS;
 
 import com.vallaria.mobile.android.ui.GpsInfoUI;
 import com.vallaria.mobile.data.ApplicationData;
@@ -25,6 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GPSAndroidTest
@@ -122,6 +133,37 @@ public class GPSAndroidTest
 		{
 			nextGen.stop();
 		}
+	}
+
+	/** A geofencing broadcast as Play services sends it to the app's receiver. */
+	private void geofenceEvent(Intent event)
+	{
+		app.sendBroadcast(event.setClass(app, GPSAndroid.GeofenceBroadcastReceiver.class));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aDwellInAStopsGeofenceReachesItsListenerAsAnEntryAndAnErrorReachesNone()
+	{
+		List<Integer> crossed = new ArrayList<>();
+		GPS.EcGeofence fence = new GPS.EcGeofence(40.7128, -74.006, 100, "stop", new GPS.EcGeofenceListener()
+		{
+			public void geofenceCrossed(GPS.EcGeofence g, int direction, Date now)
+			{
+				crossed.add(direction);
+			}
+		});
+		gps().addGeofence(fence);
+		geofenceEvent(new Intent().putExtra("gms_error_code", GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE));
+		assertTrue(crossed.isEmpty());
+
+		Parcel p = Parcel.obtain();
+		((Parcelable) gps().createGeofenceFrom(fence)).writeToParcel(p, 0);
+		ArrayList<byte[]> fences = new ArrayList<>();
+		fences.add(p.marshall());
+		geofenceEvent(new Intent().putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_DWELL)
+			.putExtra("com.google.android.location.intent.extra.geofence_list", fences));
+		assertEquals(List.of(GPS.EcGeofence.ENTER), crossed);
 	}
 
 	@Test
