@@ -1,0 +1,103 @@
+package com.vallaria.mobile.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.TypedValue;
+import android.widget.TextView;
+
+import com.vallaria.mobile.android.EcMobileAndroid;
+import com.vallaria.mobile.android.Phone;
+import com.vallaria.mobile.android.ui.AboutUI;
+import com.vallaria.mobile.android.ui.MenuUI;
+import com.vallaria.mobile.android.ui.SettingsUI;
+
+import dispatch.Dispatch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest
+{
+	private Dispatch server;
+
+	@Before
+	public void start() throws Exception
+	{
+		server = LoginTest.server();
+	}
+
+	@After
+	public void stop()
+	{
+		server.stop();
+	}
+
+	private static ApplicationData data(Phone phone)
+	{
+		return ((EcMobileAndroid) phone.current.getApplication()).getData();
+	}
+
+	@Test
+	public void settingsAreSavedInUserPrefsAndReadAfterARestartWithTheLightTheme()
+	{
+		Phone phone = LoginTest.loggedIn(server);
+		LoginTest.menu(phone, "Settings");
+		assertTrue(phone.current instanceof SettingsUI);
+		phone.act("pick spTheme 0");
+		phone.act("pick spMenuItemFormat 1");
+		phone.act("pick spSendCallerID 1");
+		phone.act("tap btnSave");
+		assertTrue(phone.current instanceof MenuUI);
+		Phone again = LoginTest.restart();
+		LoginTest.until(again, () -> again.current instanceof MenuUI);
+		ApplicationData read = data(again);
+		assertEquals("Light|Terse format|No|Google", read.UserPrefTheme + "|" + read.UserPrefMenuItemFormat + "|"
+			+ read.UserPrefSendCallerID + "|" + read.UserPrefNavigationApp);
+		TypedValue light = new TypedValue();
+		again.current.getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true);
+		assertTrue(light.data != 0);
+	}
+
+	@Test
+	public void cancelKeepsThePreferencesAndAboutShowsTheSession()
+	{
+		Phone phone = LoginTest.loggedIn(server);
+		LoginTest.menu(phone, "Settings");
+		phone.act("pick spTheme 0");
+		phone.act("tap btnCancel");
+		assertEquals("Dark", data(phone).UserPrefTheme);
+		LoginTest.menu(phone, "About");
+		assertTrue(phone.current instanceof AboutUI);
+		assertEquals("1001", ((TextView) phone.view("lblDriverCode")).getText().toString());
+		assertEquals(data(phone).UserGUID, ((TextView) phone.view("lblUserGUID")).getText().toString());
+		assertEquals("No license", ((TextView) phone.view("lblScanditExpires")).getText().toString());
+		phone.act("back");
+		assertTrue(phone.current instanceof MenuUI);
+	}
+
+	@Test
+	public void aCrashSendsTheLogBeforeThePlatformsOwnHandling() throws Exception
+	{
+		Phone phone = LoginTest.login(LoginTest.atLogin(server), "1003", "pass1003");
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread crashed = new Thread(() -> { });
+		try
+		{
+			handler.uncaughtException(crashed, new IllegalStateException("wheel fell off"));
+		}
+		catch (RuntimeException platform)
+		{
+			// the platform's handler (the test runner's) passes the crash on
+		}
+		String[] log = server.table("logs").get(server.table("logs").size() - 1);
+		assertEquals(data(phone).UserGUID, log[1]);
+		assertEquals("0!1", log[2]);
+		assertEquals("503", log[3]);
+		assertTrue(log[8], log[8].contains("CRASH: \njava.lang.IllegalStateException: wheel fell off"));
+	}
+}
