@@ -60,6 +60,7 @@ public class Dispatch
 		commands.put("updatedataq", this::updatedataq);
 		commands.put("gettransferstatus", this::transferStatus);
 		Login.register(this);
+		Manifests.register(this);
 		server = new Door(port, data, this::handle);
 	}
 
