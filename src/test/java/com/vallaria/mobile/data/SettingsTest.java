@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.util.TypedValue;
 import android.widget.TextView;
 
+import com.vallaria.mobile.EcUtil;
 import com.vallaria.mobile.android.EcMobileAndroid;
 import com.vallaria.mobile.android.Phone;
 import com.vallaria.mobile.android.ui.AboutUI;
 import com.vallaria.mobile.android.ui.MenuUI;
+import com.vallaria.mobile.android.ui.ScanDriverBadgeUI;
 import com.vallaria.mobile.android.ui.SettingsUI;
 
 import dispatch.Dispatch;
@@ -19,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
@@ -99,5 +103,44 @@ public class SettingsTest
 		assertEquals("0!1", log[2]);
 		assertEquals("503", log[3]);
 		assertTrue(log[8], log[8].contains("CRASH: \njava.lang.IllegalStateException: wheel fell off"));
+	}
+
+	/** Driver 1004 (parameter 148) logs in: the badge screen first. */
+	private Phone atBadge()
+	{
+		Phone phone = LoginTest.login(LoginTest.atLogin(server), "1004", "pass1004");
+		LoginTest.until(phone, () -> phone.current instanceof ScanDriverBadgeUI);
+		assertTrue(phone.current instanceof ScanDriverBadgeUI);
+		return phone;
+	}
+
+	@Test
+	public void theDriversBadgeIsScannedAfterLoginAndAnotherIsRefused()
+	{
+		Phone phone = atBadge();
+		EventTest.scan(phone, "1001");
+		assertEquals("Incorrect badge for user \"1004\".\n\nPlease scan the badge for user \"1004\" or log in as a different user.",
+			LoginTest.message(phone));
+		phone.act("dialog OK");
+		assertEquals("", data(phone).UserGUID);
+		EventTest.scan(phone, "1004");
+		assertTrue(phone.current instanceof MenuUI);
+		assertEquals("1004", server.driver(data(phone).UserGUID)[0]);
+	}
+
+	@Test
+	public void theBadgeOverrideTakesTodaysCodeOnly()
+	{
+		Phone phone = atBadge();
+		String h = EcUtil.sha1sum("1004" + EcUtil.getDateStr(new Date(EcUtil.currentTimeMillis()), "", true, false), true);
+		long code = Long.parseLong(h.substring(h.length() - 14), 16) % 10000;
+		phone.act("tap btnOverride");
+		phone.act("type tfEditValue " + (code + 1) % 10000);
+		phone.act("dialog OK");
+		assertTrue(phone.current instanceof ScanDriverBadgeUI);
+		phone.act("tap btnOverride");
+		phone.act("type tfEditValue " + code);
+		phone.act("dialog OK");
+		assertTrue(phone.current instanceof MenuUI);
 	}
 }
