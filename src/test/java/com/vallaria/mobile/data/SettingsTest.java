@@ -3,13 +3,18 @@ package com.vallaria.mobile.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Location;
 import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.vallaria.mobile.EcUtil;
 import com.vallaria.mobile.android.EcMobileAndroid;
 import com.vallaria.mobile.android.Phone;
+import com.vallaria.mobile.android.GPSAndroid;
 import com.vallaria.mobile.android.ui.AboutUI;
+import com.vallaria.mobile.android.ui.GpsInfoUI;
 import com.vallaria.mobile.android.ui.MenuUI;
 import com.vallaria.mobile.android.ui.ScanDriverBadgeUI;
 import com.vallaria.mobile.android.ui.SettingsUI;
@@ -21,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
@@ -142,5 +148,22 @@ public class SettingsTest
 		phone.act("type tfEditValue " + code);
 		phone.act("dialog OK");
 		assertTrue(phone.current instanceof MenuUI);
+	}
+
+	@Test
+	public void gpsInfoShowsTheLastFix()
+	{
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.location.gps", true);
+		ManifestTest.param(server, 14, "1");
+		Phone phone = MessageTest.polled(server);
+		Location fix = new Location("gps");
+		fix.setLatitude(40.75);
+		fix.setLongitude(-73.99);
+		fix.setTime(System.currentTimeMillis());
+		((GPSAndroid) ((EcMobileAndroid) phone.current.getApplication()).getDevice().getGPS()).onLocationChanged(fix);
+		ManifestTest.pick(phone, "GPS");
+		assertTrue(phone.current instanceof GpsInfoUI);
+		assertEquals("40.75", ((TextView) phone.view("lblLatitude")).getText().toString());
+		assertEquals("-73.99", ((TextView) phone.view("lblLongitude")).getText().toString());
 	}
 }
