@@ -363,7 +363,9 @@ public class Login
 			String kind = f[i].toLowerCase();
 			if (!kind.equals("supformanswers") && !kind.equals("mobilemessage") && !kind.equals("manifestmap"))
 				return "Error: unknown data " + f[i];
-			d.table(kind).add(new String[] { driver[0], Dispatch.now(), kind.equals("mobilemessage") ? dec(f[i + 1]) : f[i + 1] });
+			String[] t = f[i + 1].split("!", -1);
+			d.table(kind).add(kind.equals("mobilemessage") ? new String[] { driver[0], Dispatch.now(), dec(t[0]), t.length > 1 ? t[1] : "" }
+				: new String[] { driver[0], Dispatch.now(), f[i + 1] });
 		}
 		return "OK";
 	}

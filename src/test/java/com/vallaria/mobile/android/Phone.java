@@ -134,7 +134,7 @@ public class Phone
 		if (previous != null && !previous.get().isFinishing())
 			previous.pause();
 		controller = next;
-		current = next.setup().get();
+		current = next.setup().windowFocusChanged(true).get();
 		if (previous != null)
 		{
 			if (!previous.get().isFinishing())

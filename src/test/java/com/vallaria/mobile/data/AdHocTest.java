@@ -49,7 +49,6 @@ public class AdHocTest
 		Phone phone = MessageTest.polled(server);
 		ManifestTest.pick(phone, "Ad Hoc Pickup/Delivery");
 		assertTrue(phone.current instanceof AdHocMenuUI);
-		phone.current.onWindowFocusChanged(true);
 		phone.act("pick list 0");
 		assertTrue(phone.current instanceof AdHocPickupUI);
 		phone.act("type tfPickup AH-100");

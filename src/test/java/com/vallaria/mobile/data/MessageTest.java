@@ -49,7 +49,7 @@ public class MessageTest
 		return phone;
 	}
 
-	/** The message list, filled as when its window gets the focus. */
+	/** The message list, filled as when its window gets the focus back (a dialog closed). */
 	private static void list(Phone phone)
 	{
 		LoginTest.until(phone, () -> phone.current instanceof MessageListUI);
@@ -104,7 +104,8 @@ public class MessageTest
 		phone.act("tap btnSend");
 		LoginTest.until(phone, () -> phone.current instanceof MessageListUI);
 		assertEquals(1, server.table("mobilemessage").size());
-		assertEquals("On my way! ETA 10 min!2", server.table("mobilemessage").get(0)[2]);
+		assertEquals("On my way! ETA 10 min", server.table("mobilemessage").get(0)[2]);
+		assertEquals("2", server.table("mobilemessage").get(0)[3]);
 	}
 
 	@Test
