@@ -1,12 +1,18 @@
 // Manifest and stop commands of the dispatch service replacement (getmanifest, createmanifest,
-// getstopsbymanifestdelta, readytoleave, rejectjob, closemanifest, optimizemanifest) and the updatedataq
-// segments manifestsequence and addstop, answered from data/manifests.txt, jobs.txt, jobstops.txt, pieces.txt
-// and shiptos.txt (their columns are described at the top of each file) and from what the app sent. The rows
+// getstopsbymanifestdelta, readytoleave, rejectjob, closemanifest, optimizemanifest, getfile of order documents)
+// and the updatedataq segments manifestsequence and addstop, answered from data/manifests.txt, jobs.txt,
+// jobstops.txt, pieces.txt, shiptos.txt and orderdocs.txt (their columns are described at the top of each file,
+// documents under data/orderdocs/) and from what the app sent. The rows
 // are kept in memory and changed there; getstopsbymanifestdelta remembers per session what it sent, so that
 // a delta (flag 1) holds only the job stops and jobs that changed, the ids that left the manifest and the
 // dictionary values that are new.
 package dispatch;
 
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -34,6 +40,8 @@ public class Manifests
 	// pieces.txt
 	public static final int P_JOBSTOP = 0, P_REFERENCE = 1, P_DESCRIPTION = 2, P_PIECE_TYPE = 3, P_PACKAGE_TYPE = 4,
 		P_ACTION = 5, P_STATUS = 6, P_LINKED = 7, P_PIECES = 8, P_WEIGHT = 9;
+	// orderdocs.txt
+	public static final int D_FILE = 0, D_ORDER_ID = 1, D_ORDER_NUMBER = 2, D_NAME = 3, D_DESCRIPTION = 4;
 	// shiptos.txt
 	public static final int T_CODE = 0, T_NAME = 1, T_ADDRESS = 2, T_CITY = 3, T_STATE = 4, T_ZIP = 5, T_ZONE = 6,
 		T_PHONE = 7, T_SEE = 8, T_LAT = 9, T_LON = 10, T_CUSTOMER_ID = 11, T_CUSTOMER = 12;
@@ -80,6 +88,8 @@ public class Manifests
 		d.commands.put("optimizemanifest", m::optimize);
 		d.segments.put("manifestsequence", m::sequence);
 		d.segments.put("addstop", m::addStop);
+		Dispatch.Command files = d.commands.get("getfile");
+		d.commands.put("getfile", (f, b) -> f.length > 3 && f[3].equals("4") ? m.orderDocument(f) : files.answer(f, b));
 		return m;
 	}
 
@@ -228,9 +238,10 @@ public class Manifests
 	 * getstopsbymanifestdelta|GUID|ManifestID|flag: flag 0 sends the whole manifest, 1 what changed since the
 	 * last reply to this session. Sections: [0] six dictionaries then JobStopItem records, [1] job stop ids
 	 * removed, [2] JobInfo records, [3] job ids removed, [4] id|version of the driver's parameter sets,
-	 * [5] [6] forms (none), [7] order documents (none), [8] the states dictionary.
+	 * [5] [6] forms (none), [7] the documents of the manifest's orders (all of them each time: the app keeps the
+	 * last list it got), [8] the states dictionary.
 	 */
-	private String getStops(String[] f, String body)
+	private String getStops(String[] f, String body) throws Exception
 	{
 		String[] driver = d.driver(f[1]);
 		String[] manifest = manifestOf(driver, f[2]);
@@ -271,7 +282,7 @@ public class Manifests
 			}
 		sb.append('^').append(removed(s.jobs, jobs));
 		sb.append('^').append(paramSetVersions(driver[4]));
-		sb.append("^^^^");
+		sb.append("^^^").append(orderDocuments(jobs.keySet())).append('^');
 		List<String> states = s.dictionaries.get(6);
 		sb.append(String.join("|", states.subList(known[6], states.size())));
 		s.jobStops.clear();
@@ -390,6 +401,38 @@ public class Manifests
 		String[] job = row("jobs", id);
 		return String.join("!", job[J_ID], job[J_NUMBER], job[J_SEQ], job[J_STATUS], job[J_ORDER_ID], job[J_ORDER_NUMBER],
 			job[J_JOBS_IN_ORDER], String.valueOf(here.size())) + "!" + String.join("!", here) + "!" + job[J_ROUTE];
+	}
+
+	/** FileID|enc(name)|md5|enc(description)|OrderNumber|OrderID of the documents of these jobs' orders, '~' between. */
+	private String orderDocuments(Set<String> jobs) throws Exception
+	{
+		Set<String> orders = new LinkedHashSet<>();
+		for (String id : jobs)
+			orders.add(row("jobs", id)[J_ORDER_ID]);
+		StringBuilder sb = new StringBuilder();
+		for (String[] doc : d.table("orderdocs"))
+			if (orders.contains(doc[D_ORDER_ID]))
+			{
+				byte[] bytes = Files.readAllBytes(new File(new File(d.data, "orderdocs"), doc[D_NAME]).toPath());
+				String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+				sb.append(sb.length() > 0 ? "~" : "").append(String.join("|", doc[D_FILE], Login.enc(doc[D_NAME]), md5,
+					Login.enc(doc[D_DESCRIPTION]), doc[D_ORDER_NUMBER], doc[D_ORDER_ID]));
+			}
+		return sb.toString();
+	}
+
+	/** getfile|GUID|FileID|4: an order document of one of the driver's manifests, as its bytes. */
+	private String orderDocument(String[] f) throws Exception
+	{
+		String[] driver = d.driver(f[1]);
+		String[] doc = row("orderdocs", f[2]);
+		if (doc != null)
+			for (String[] m : d.table("manifests"))
+				if (m[M_DRIVER].equals(driver[2]))
+					for (String[] js : jobStops(m[M_ID]))
+						if (row("jobs", js[S_JOB])[J_ORDER_ID].equals(doc[D_ORDER_ID]))
+							return Dispatch.BYTES + new String(Files.readAllBytes(new File(new File(d.data, "orderdocs"), doc[D_NAME]).toPath()), StandardCharsets.ISO_8859_1);
+		return "Error: no document " + f[2];
 	}
 
 	/** readytoleave|GUID|ManifestID: the dispatcher is told (kept in the "readytoleave" table). */

@@ -134,8 +134,9 @@ public class StopTest
 	}
 
 	@Test
-	public void stopDetailTabsShowTheStopItsJobsPiecesAndNotes()
+	public void stopDetailTabsShowTheStopItsJobsPiecesNotesAndDocuments()
 	{
+		param(server, 195, "1");
 		Phone phone = atStop(server, "River Ave");
 		pick(phone, "Stop Detail");
 		assertTrue(phone.current instanceof StopDetailUI);
@@ -148,6 +149,9 @@ public class StopTest
 		phone.act("tab 3");
 		assertEquals("Deliver to the pharmacy counter", ((TextView) phone.view("notesA")).getText().toString());
 		assertEquals("Keep upright", ((TextView) phone.view("notesB")).getText().toString());
+		phone.act("tab 4");
+		assertEquals(List.of("Delivery instructions"), rows(phone));
+		assertTrue(OrderDocItem.getDocFile("ORD-9001-instructions.pdf").exists());
 	}
 
 	@Test
