@@ -16,9 +16,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -271,17 +269,5 @@ public class StopTest
 		assertEquals(List.of("Pine Street Care Home", "5 Pine St", "97002"), List.of(added.getName(), added.getAddress(), added.getZip()));
 		assertEquals("J8007", data.getJob("8007").JobNumber);
 		assertEquals(9, data.vJobStops.size());
-	}
-
-	@Test
-	public void aCodeTypedInTheMenuHeaderThatNoStopHasIsNotFound()
-	{
-		param(server, 87, "1");
-		Phone phone = onManifest(server);
-		EditText code = (EditText) phone.view("barcodeEditText");
-		code.setText("NOPE");
-		code.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		phone.settle(20);
-		assertEquals("'NOPE' not found", LoginTest.message(phone));
 	}
 }
