@@ -61,6 +61,7 @@ public class Dispatch
 		commands.put("gettransferstatus", this::transferStatus);
 		Login.register(this);
 		Manifests.register(this);
+		Stops.register(this);
 		server = new Door(port, data, this::handle);
 	}
 
