@@ -3,7 +3,9 @@
 // change the rows of jobstops.txt and pieces.txt that Manifests sends, so that the next
 // getstopsbymanifestdelta shows them. What those rows have no column for (the POD signature or photos, the late
 // reason, the arrive and depart sources) is kept in the "pods" table and added to the job stop records of the
-// stops reply, with the stop rules of data/stoprules.txt (late triggers, supplemental forms).
+// stops reply, with the stop rules of data/stoprules.txt (late triggers, supplemental forms). The events of a job
+// stop (addorderevent) and its supplemental form answers (supform) are kept in the "events" and "supformevents"
+// tables, unless another part of the replacement takes those segments.
 package dispatch;
 
 import static dispatch.Manifests.*;
@@ -35,6 +37,7 @@ public class Stops
 		d.segments.put("clearjobstop", s::clearJobStop);
 		d.segments.put("jobstoppiece", s::jobStopPiece);
 		d.segments.putIfAbsent("addorderevent", s::addOrderEvent);
+		d.segments.putIfAbsent("supform", s::supForm);
 		Dispatch.Command stops = d.commands.get("getstopsbymanifestdelta");
 		d.commands.put("getstopsbymanifestdelta", (f, b) -> s.withWork(stops.answer(f, b)));
 	}
@@ -142,6 +145,18 @@ public class Stops
 		d.table("events").add(new String[] { driver[0], e[0], Login.dec(e[1]), Login.dec(e[2]), Login.dec(e[3]), e[4] == null ? "" : e[4] });
 	}
 
+	/**
+	 * supform: JobStopID!enc(EventType)!enc(Answer)!enc(ElementName)!OccurredDT!tempID=...: one answer of a supplemental
+	 * form filled in at a job stop (its photos come by putfile under the tempID), kept in the "supformevents" table.
+	 */
+	private void supForm(String[] driver, String data)
+	{
+		String[] e = Arrays.copyOf(data.split("!", -1), 6);
+		jobStop(driver, e[0]);
+		d.table("supformevents").add(new String[] { driver[0], e[0], Login.dec(e[1]), Login.dec(e[2]), Login.dec(e[3]), e[4] == null ? "" : e[4],
+			e[5] == null ? "" : e[5] });
+	}
+
 	private String[] piece(String jobStop, String reference)
 	{
 		for (String[] r : d.table("pieces"))
@@ -152,7 +167,8 @@ public class Stops
 
 	/**
 	 * The stops reply with each job stop record's ArriveSrc (38), PodSign (39), late triggers (43), late reason
-	 * (44, 45), DepartSrc (46) and supplemental forms (56) filled from the pods table and stoprules.txt.
+	 * (44, 45), DepartSrc (46) and supplemental forms (56) filled from the pods table and stoprules.txt; section 5
+	 * lists the forms that those job stops name (the app asks getsupforms for the ones it lacks).
 	 */
 	private String withWork(String reply)
 	{
@@ -160,6 +176,7 @@ public class Stops
 		if (sections.length < 2)
 			return reply;
 		String[] entries = sections[0].split("~", -1);
+		java.util.Set<String> forms = new java.util.LinkedHashSet<>();
 		for (int i = 6; i < entries.length; i++)
 		{
 			String[] r = entries[i].split("\\|", -1);
@@ -177,10 +194,14 @@ public class Stops
 			{
 				r[43] = rule[1];
 				r[56] = rule[2];
+				for (String trigger : rule[2].split("!"))
+					forms.addAll(Arrays.asList(trigger.split("\\+")).subList(1, trigger.split("\\+").length));
 			}
 			entries[i] = String.join("|", r);
 		}
 		sections[0] = String.join("~", entries);
+		if (sections.length > 5 && sections[5].isEmpty())
+			sections[5] = String.join("~", forms);
 		return String.join("^", sections);
 	}
 }
