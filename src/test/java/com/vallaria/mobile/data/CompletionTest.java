@@ -105,7 +105,7 @@ public class CompletionTest
 	}
 
 	@Test
-	public void podNameFormWithPhotoAndSignatureCompleteTheStopOnTheServer() throws Exception
+	public void podNameFormWithPhotoSignatureAndTheFormAfterThePodCompleteTheStopOnTheServer() throws Exception
 	{
 		camera();
 		Phone phone = ManifestTest.onManifest(server);
@@ -136,6 +136,9 @@ public class CompletionTest
 		phone.act("dialog OK");
 		StopWorkTest.sign(((android.view.ViewGroup) phone.view("llSignature")).getChildAt(0));
 		phone.act("tap btnEnter");
+		assertEquals("Vehicle check", phone.current.getTitle());
+		StopWorkTest.answerForm(phone, "52011");
+		phone.act("tap btnNext");
 		ManifestTest.answered(phone);
 
 		for (String id : new String[] { "10004", "10005", "10006" })

@@ -28,6 +28,7 @@ import com.vallaria.mobile.data.JobStopItem;
 import com.vallaria.mobile.data.OrderDocItem;
 import com.vallaria.mobile.data.ParameterSet;
 import com.vallaria.mobile.data.StopDetailHandler;
+import com.vallaria.mobile.data.SupplementalFormHandler;
 import com.vallaria.mobile.ui.ButtonListener;
 import com.vallaria.mobile.ui.ButtonSpec;
 
@@ -71,7 +72,7 @@ public class SignatureCaptureUI extends TabActivityDocumentScanState
 
 	/**
 	 * Completes the job stops with the signature, commits the forms and documents left pending
-	 * during the completion and goes on to send the data.
+	 * during the completion and goes on to the forms after the POD, if any, then to send the data.
 	 */
 	protected void ok()
 	{
@@ -111,7 +112,11 @@ public class SignatureCaptureUI extends TabActivityDocumentScanState
 		if (iSendFlag == 0 || EcUtil.isBitSetAtPosition(2, iSendFlag))
 			data.bSendData = true;
 
-		app.transitionState(4, EcUtil.TRUE);
+		Object form = SupplementalFormHandler.getConfig(6);
+		if (form != null)
+			app.transitionState(37, form);
+		else
+			app.transitionState(4, EcUtil.TRUE);
 	}
 
 	protected void clear()
