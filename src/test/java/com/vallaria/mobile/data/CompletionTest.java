@@ -18,6 +18,7 @@ import android.graphics.Color;
 
 import com.vallaria.mobile.android.AndroidDevice;
 import com.vallaria.mobile.android.Phone;
+import com.vallaria.mobile.android.ui.ChooseStopCompleteUI;
 import com.vallaria.mobile.android.ui.PodUI;
 import com.vallaria.mobile.android.ui.SignatureCaptureUI;
 import com.vallaria.mobile.android.ui.SupplementalFormUI;
@@ -151,5 +152,36 @@ public class CompletionTest
 		assertEquals(pod[2], data(phone).getJobStop("10004").PodSign);
 		assertEquals("Pat Lee", data(phone).getJobStop("10005").PodName);
 		assertTrue(!server.table("putfiles").isEmpty());
+	}
+
+	/** Checks the box of a row of the list on the screen. */
+	private static void check(Phone phone, int row)
+	{
+		android.view.View item = ((android.widget.ListView) phone.view("list")).getChildAt(row);
+		((android.view.ViewGroup) item.findViewById(com.vallaria.mobile.R.id.row0)).getChildAt(0).performClick();
+		phone.settle(4);
+	}
+
+	@Test
+	public void chooseWhichJobStopsAreCompleteAndOnlyThoseAreSent()
+	{
+		ManifestTest.param(server, 44, "1");
+		Phone phone = ManifestTest.onManifest(server);
+		StopWorkTest.arrive(phone, "RIVERMED");
+		pick(phone, "Depart Location");
+		phone.act("dialog OK");
+		assertTrue(phone.current instanceof ChooseStopCompleteUI);
+		phone.act("tap btnSelect");
+		phone.act("tap btnEnter");
+		assertEquals("Please select which jobs to complete", LoginTest.message(phone));
+		phone.act("dialog OK");
+		check(phone, 1);
+		phone.act("tap btnEnter");
+		phone.act("type tfLocation RIVERMED");
+		phone.act("tap btnEnter");
+		phone.act("dialog Yes");
+		ManifestTest.answered(phone);
+		assertEquals("A C A", jobStop(server, "10004")[Manifests.S_STATUS] + " " + jobStop(server, "10005")[Manifests.S_STATUS] + " "
+			+ jobStop(server, "10006")[Manifests.S_STATUS]);
 	}
 }
