@@ -22,6 +22,8 @@ import com.vallaria.mobile.android.ui.SupplementalFormUI;
 import dispatch.Dispatch;
 import dispatch.Manifests;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +106,12 @@ public class StopWorkTest
 	@Test
 	public void arriveAtALateStopAsksTheReasonThenDepartCompletesItOnTheServer()
 	{
+		java.util.List<String> sent = new java.util.ArrayList<>();
+		Dispatch.Segment clear = server.segments.get("clearjobstop");
+		server.segments.put("clearjobstop", (driver, data) -> {
+			sent.add(data);
+			clear.apply(driver, data);
+		});
 		Phone phone = ManifestTest.onManifest(server);
 		arrive(phone, "OAKBOOKS");
 		assertTrue(phone.current instanceof LateReasonUI);
@@ -132,6 +140,10 @@ public class StopWorkTest
 		assertEquals("C", item.JobStopStatus);
 		assertEquals("Late", item.LateEventType);
 		assertEquals("Man2", item.DepartDateTimeSource);
+		String[] f = sent.get(sent.size() - 1).split("!", -1);
+		assertEquals(List.of("10007", "C", "", "", "", js[Manifests.S_ARRIVE], js[Manifests.S_DEPART], "Man2", "", "", "", "Late"),
+			List.of(f).subList(0, 12));
+		assertEquals(List.of("Man2", "", "", ""), List.of(f).subList(13, 17));
 	}
 
 	@Test
