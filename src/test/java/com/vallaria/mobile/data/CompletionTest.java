@@ -48,7 +48,7 @@ public class CompletionTest
 	@Before
 	public void start() throws Exception
 	{
-		server = LoginTest.server();
+		server = StopWorkTest.work(LoginTest.server());
 	}
 
 	@After

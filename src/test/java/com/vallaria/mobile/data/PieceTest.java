@@ -37,7 +37,7 @@ public class PieceTest
 	@Before
 	public void start() throws Exception
 	{
-		server = LoginTest.server();
+		server = StopWorkTest.work(LoginTest.server());
 	}
 
 	@After

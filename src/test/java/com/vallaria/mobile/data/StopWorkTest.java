@@ -40,7 +40,20 @@ public class StopWorkTest
 	@Before
 	public void start() throws Exception
 	{
-		server = LoginTest.server();
+		server = work(LoginTest.server());
+	}
+
+	/**
+	 * The replacement with driver 1001's parameter set as a dispatcher sets it for work at stops: data sent at once
+	 * (5), scan on and scan off by matching (15, 61), create pieces (161).
+	 */
+	public static Dispatch work(Dispatch server)
+	{
+		ManifestTest.param(server, 5, "0");
+		ManifestTest.param(server, 15, "1");
+		ManifestTest.param(server, 61, "1");
+		ManifestTest.param(server, 161, "1");
+		return server;
 	}
 
 	@After
