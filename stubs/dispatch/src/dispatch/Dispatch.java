@@ -62,6 +62,7 @@ public class Dispatch
 		Login.register(this);
 		Manifests.register(this);
 		Messages.register(this); Events.register(this);
+		Stops.register(this);
 		server = new Door(port, data, this::handle);
 	}
 
