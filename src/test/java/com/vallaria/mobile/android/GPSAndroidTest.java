@@ -1,6 +1,7 @@
 package com.vallaria.mobile.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,9 @@ import com.vallaria.mobile.GPS;
 import com.vallaria.mobile.android.ui.GpsInfoUI;
 import com.vallaria.mobile.data.ApplicationData;
 import com.vallaria.mobile.data.LoginTest;
+import com.vallaria.mobile.data.ManifestTest;
+import com.vallaria.mobile.data.StopItem;
+import com.vallaria.mobile.data.StopTest;
 
 import dispatch.Dispatch;
 
@@ -142,6 +146,17 @@ public class GPSAndroidTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Play services' report that the phone dwells in this geofence. */
+	private void dwellIn(GPS.EcGeofence fence)
+	{
+		Parcel p = Parcel.obtain();
+		((Parcelable) gps().createGeofenceFrom(fence)).writeToParcel(p, 0);
+		ArrayList<byte[]> fences = new ArrayList<>();
+		fences.add(p.marshall());
+		geofenceEvent(new Intent().putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_DWELL)
+			.putExtra("com.google.android.location.intent.extra.geofence_list", fences));
+	}
+
 	@Test
 	public void aDwellInAStopsGeofenceReachesItsListenerAsAnEntryAndAnErrorReachesNone()
 	{
@@ -157,13 +172,57 @@ public class GPSAndroidTest
 		geofenceEvent(new Intent().putExtra("gms_error_code", GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE));
 		assertTrue(crossed.isEmpty());
 
-		Parcel p = Parcel.obtain();
-		((Parcelable) gps().createGeofenceFrom(fence)).writeToParcel(p, 0);
-		ArrayList<byte[]> fences = new ArrayList<>();
-		fences.add(p.marshall());
-		geofenceEvent(new Intent().putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_DWELL)
-			.putExtra("com.google.android.location.intent.extra.geofence_list", fences));
+		dwellIn(fence);
 		assertEquals(List.of(GPS.EcGeofence.ENTER), crossed);
+	}
+
+	/** The stop list of manifest 7001 with the stop on Elm St (45.54, -122.66) selected; no message comes in between. */
+	private Phone atElmSt()
+	{
+		server.table("messages").clear();
+		Phone phone = StopTest.atStop(server, "Elm St");
+		assertTrue(Driver.until(() -> gps().locationAPI instanceof GPSAndroid.AndroidLocationAPI));
+		return phone;
+	}
+
+	@Test
+	public void arrivingAtAStopIsRefusedFromAFarFixAndDoneFromANearOne()
+	{
+		ManifestTest.param(server, 102, "1");
+		ManifestTest.param(server, 110, "100");
+		Phone phone = atElmSt();
+		fix(45.49, -122.70);
+		LoginTest.menu(phone, "Arrived at Stop");
+		assertEquals("You are not close enough to the stop location to do this action", LoginTest.message(phone));
+		phone.act("dialog OK");
+		fix(45.5401, -122.6601);
+		LoginTest.menu(phone, "Arrived at Stop");
+		ManifestTest.answered(phone);
+		assertEquals("Man1", Driver.data().getJobStop("10001").ArriveDateTimeSource);
+		assertFalse(ManifestTest.rows(phone).contains("Arrived at Stop"));
+	}
+
+	/** The geofence that the manifest's load set around the stop at this index. */
+	private GPS.EcGeofence fenceOf(int stop)
+	{
+		return (GPS.EcGeofence) gps().getGeofences(((StopItem) Driver.data().vStops.get(stop)).getGeofenceKey()).get(0);
+	}
+
+	@Test
+	public void aStopsGeofenceArrivesItWhenPlayServicesReportsADwellWithinParameter202OfItsTime()
+	{
+		ManifestTest.param(server, 110, "100");
+		ManifestTest.param(server, 173, "1");
+		Phone phone = atElmSt();
+		fix(45.5401, -122.6601);
+		phone.act("wait");
+		// the geofencing client has no Play services app here to watch the fixes
+		assertEquals("", Driver.data().getJobStop("10001").ArriveDateTime);
+		dwellIn(fenceOf(2));
+		assertEquals("", Driver.data().getJobStop("10004").ArriveDateTime);
+		dwellIn(fenceOf(0));
+		assertEquals("GPS", Driver.data().getJobStop("10001").ArriveDateTimeSource);
+		assertEquals("C", Driver.data().getJobStop("10001").SendStatus);
 	}
 
 	@Test

@@ -81,7 +81,7 @@ public class StopTest
 	}
 
 	/** The stop list of manifest 7001, with the stop on this street selected (any notes dialog closed): the stop's menu. */
-	private static Phone atStop(Dispatch server, String street)
+	public static Phone atStop(Dispatch server, String street)
 	{
 		Phone phone = onManifest(server);
 		pick(phone, "Stops");
