@@ -45,7 +45,7 @@ public class StopWorkTest
 
 	/**
 	 * The replacement with driver 1001's parameter set as a dispatcher sets it for work at stops: data sent at once
-	 * (5), scan on and scan off by matching (15, 61), create pieces (161).
+	 * (5), scan on and scan off by matching (15, 61), create pieces (161); no messages waiting, so no alert comes between.
 	 */
 	public static Dispatch work(Dispatch server)
 	{
@@ -53,6 +53,7 @@ public class StopWorkTest
 		ManifestTest.param(server, 15, "1");
 		ManifestTest.param(server, 61, "1");
 		ManifestTest.param(server, 161, "1");
+		server.table("messages").clear();
 		return server;
 	}
 
