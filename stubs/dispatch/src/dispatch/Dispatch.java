@@ -81,6 +81,15 @@ public class Dispatch
 		return tables.computeIfAbsent(name, k -> new ArrayList<>());
 	}
 
+	/** The row of a table whose first column is id, or null. */
+	public String[] row(String table, String id)
+	{
+		for (String[] r : table(table))
+			if (r[0].equals(id))
+				return r;
+		return null;
+	}
+
 	/** The driver of a session, or null when the GUID names none (the app then hears "session expired"). */
 	public String[] driver(String guid)
 	{

@@ -133,19 +133,12 @@ public class Login
 		while (id != null && !id.isEmpty())
 		{
 			ids.add(0, id);
-			String[] row = row("paramsets", id);
+			String[] row = d.row("paramsets", id);
 			id = row == null ? null : row[1];
 		}
 		return ids;
 	}
 
-	private String[] row(String table, String id)
-	{
-		for (String[] r : d.table(table))
-			if (r[0].equals(id))
-				return r;
-		return null;
-	}
 
 	/**
 	 * "paramSet|id|parentId|version~config~zone|zip~pieceTypes~packageTypes~~eventTypes~hubs~eventReasons~
@@ -154,7 +147,7 @@ public class Login
 	 */
 	private String paramSet(String id)
 	{
-		String[] ps = row("paramsets", id);
+		String[] ps = d.row("paramsets", id);
 		boolean root = id.equals("0");
 		StringBuilder sb = new StringBuilder("paramSet|" + id + "|" + ps[1] + "|" + ps[2] + "~");
 		String sep = "";
@@ -202,13 +195,13 @@ public class Login
 		StringBuilder forms = new StringBuilder(), elements = new StringBuilder();
 		for (String id : ids)
 		{
-			String[] form = row("supforms", id);
+			String[] form = d.row("supforms", id);
 			if (form == null)
 				continue;
 			forms.append(forms.length() > 0 ? "~" : "").append(form[0]).append('|').append(enc(form[1])).append('|').append(form[2]);
 			for (String e : form[2].split("!"))
 			{
-				String[] el = row("supformelements", e);
+				String[] el = d.row("supformelements", e);
 				if (el == null)
 					continue;
 				String[] out = el.clone();
@@ -228,7 +221,7 @@ public class Login
 			return SESSION_EXPIRED;
 		StringBuilder sb = new StringBuilder();
 		for (int i = 3; i < f.length; i++)
-			if (row("paramsets", f[i]) != null)
+			if (d.row("paramsets", f[i]) != null)
 				sb.append(sb.length() > 0 ? "^" : "").append(paramSet(f[i]));
 		return sb.toString();
 	}
@@ -299,7 +292,7 @@ public class Login
 	{
 		if (d.driver(f[1]) == null)
 			return SESSION_EXPIRED;
-		String[] r = row("files", f[2]);
+		String[] r = d.row("files", f[2]);
 		if (r == null || !r[1].equals(f[3]))
 			return "Error: no file " + f[2];
 		File file = new File(new File(d.data, "files"), r[0]);

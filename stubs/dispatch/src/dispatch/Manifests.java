@@ -93,19 +93,11 @@ public class Manifests
 		return m;
 	}
 
-	/** The row of a table whose first column is id, or null. */
-	public String[] row(String table, String id)
-	{
-		for (String[] r : d.table(table))
-			if (r[0].equals(id))
-				return r;
-		return null;
-	}
 
 	/** The jobstops.txt row of a job stop (to read or change its columns, S_*), or null. */
 	public String[] jobStop(String id)
 	{
-		return row("jobstops", id);
+		return d.row("jobstops", id);
 	}
 
 	/** The job stops of a manifest, in manifest sequence. */
@@ -157,7 +149,7 @@ public class Manifests
 
 	private String[] manifestOf(String[] driver, String id)
 	{
-		String[] m = row("manifests", id);
+		String[] m = d.row("manifests", id);
 		return m != null && m[M_DRIVER].equals(driver[2]) ? m : null;
 	}
 
@@ -170,7 +162,7 @@ public class Manifests
 		String driverID = f.length > 2 ? f[2] : "";
 		if (f.length > 3 && !f[3].isEmpty())
 		{
-			String[] driver = row("drivers", f[3]);
+			String[] driver = d.row("drivers", f[3]);
 			driverID = driver == null ? "-" : driver[2];
 		}
 		String route = f.length > 4 ? f[4] : "";
@@ -212,7 +204,7 @@ public class Manifests
 		String route = "";
 		if (driverID.isEmpty())
 		{
-			String[] byCode = row("drivers", last);
+			String[] byCode = d.row("drivers", last);
 			if (byCode != null)
 				driverID = byCode[2];
 			else
@@ -305,7 +297,7 @@ public class Manifests
 	private String paramSetVersions(String id)
 	{
 		StringBuilder sb = new StringBuilder();
-		for (String[] ps = row("paramsets", id); ps != null; ps = ps[1].isEmpty() ? null : row("paramsets", ps[1]))
+		for (String[] ps = d.row("paramsets", id); ps != null; ps = ps[1].isEmpty() ? null : d.row("paramsets", ps[1]))
 			sb.append(sb.length() > 0 ? "~" : "").append(ps[0]).append('|').append(ps[2]);
 		return sb.toString();
 	}
@@ -326,8 +318,8 @@ public class Manifests
 	/** A job stop row as the JobStopItem record (83 '|' fields) that the app parses. */
 	private String record(String[] js, Sent s)
 	{
-		String[] job = row("jobs", js[S_JOB]);
-		String[] to = row("shiptos", js[S_SHIPTO]);
+		String[] job = d.row("jobs", js[S_JOB]);
+		String[] to = d.row("shiptos", js[S_SHIPTO]);
 		String[] r = new String[83];
 		java.util.Arrays.fill(r, "");
 		LocalDateTime when = when(js[S_SCHEDULED]);
@@ -398,7 +390,7 @@ public class Manifests
 	 */
 	private String job(String id, List<String> here)
 	{
-		String[] job = row("jobs", id);
+		String[] job = d.row("jobs", id);
 		return String.join("!", job[J_ID], job[J_NUMBER], job[J_SEQ], job[J_STATUS], job[J_ORDER_ID], job[J_ORDER_NUMBER],
 			job[J_JOBS_IN_ORDER], String.valueOf(here.size())) + "!" + String.join("!", here) + "!" + job[J_ROUTE];
 	}
@@ -408,7 +400,7 @@ public class Manifests
 	{
 		Set<String> orders = new LinkedHashSet<>();
 		for (String id : jobs)
-			orders.add(row("jobs", id)[J_ORDER_ID]);
+			orders.add(d.row("jobs", id)[J_ORDER_ID]);
 		StringBuilder sb = new StringBuilder();
 		for (String[] doc : d.table("orderdocs"))
 			if (orders.contains(doc[D_ORDER_ID]))
@@ -425,12 +417,12 @@ public class Manifests
 	private String orderDocument(String[] f) throws Exception
 	{
 		String[] driver = d.driver(f[1]);
-		String[] doc = row("orderdocs", f[2]);
+		String[] doc = d.row("orderdocs", f[2]);
 		if (doc != null)
 			for (String[] m : d.table("manifests"))
 				if (m[M_DRIVER].equals(driver[2]))
 					for (String[] js : jobStops(m[M_ID]))
-						if (row("jobs", js[S_JOB])[J_ORDER_ID].equals(doc[D_ORDER_ID]))
+						if (d.row("jobs", js[S_JOB])[J_ORDER_ID].equals(doc[D_ORDER_ID]))
 							return Dispatch.BYTES + new String(Files.readAllBytes(new File(new File(d.data, "orderdocs"), doc[D_NAME]).toPath()), StandardCharsets.ISO_8859_1);
 		return "Error: no document " + f[2];
 	}
@@ -513,7 +505,7 @@ public class Manifests
 			double best = Double.MAX_VALUE;
 			for (String[] js : open)
 			{
-				String[] to = row("shiptos", js[S_SHIPTO]);
+				String[] to = d.row("shiptos", js[S_SHIPTO]);
 				double dist = Math.hypot(Double.parseDouble(to[T_LAT]) - lat, Double.parseDouble(to[T_LON]) - lon);
 				if (dist < best)
 				{
@@ -523,7 +515,7 @@ public class Manifests
 			}
 			open.remove(next);
 			next[S_MANIFEST_SEQ] = String.valueOf(++seq);
-			String[] to = row("shiptos", next[S_SHIPTO]);
+			String[] to = d.row("shiptos", next[S_SHIPTO]);
 			lat = Double.parseDouble(to[T_LAT]);
 			lon = Double.parseDouble(to[T_LON]);
 		}
@@ -556,7 +548,7 @@ public class Manifests
 			throw new IllegalArgumentException("job stop " + f[0] + " is not on the driver's manifest");
 		for (int i = 1; i < f.length; i++)
 		{
-			if (row("shiptos", f[i]) == null)
+			if (d.row("shiptos", f[i]) == null)
 			{
 				d.table("addstop refused").add(new String[] { driver[0], f[0], f[i], Dispatch.now() });
 				continue;

@@ -39,19 +39,12 @@ public class Stops
 		d.commands.put("getstopsbymanifestdelta", (f, b) -> s.withWork(stops.answer(f, b)));
 	}
 
-	private String[] row(String table, String id)
-	{
-		for (String[] r : d.table(table))
-			if (r[0].equals(id))
-				return r;
-		return null;
-	}
 
 	/** A job stop of one of the driver's manifests, else refused. */
 	private String[] jobStop(String[] driver, String id)
 	{
-		String[] js = row("jobstops", id);
-		String[] m = js == null ? null : row("manifests", js[S_MANIFEST]);
+		String[] js = d.row("jobstops", id);
+		String[] m = js == null ? null : d.row("manifests", js[S_MANIFEST]);
 		if (m == null || !m[M_DRIVER].equals(driver[2]))
 			throw new IllegalArgumentException("job stop " + id + " is not on the driver's manifest");
 		return js;
@@ -83,7 +76,7 @@ public class Stops
 		set(js, S_PIECES, c[C_PIECES]);
 		set(js, S_WEIGHT, c[C_WEIGHT]);
 		set(js, S_COD_STATUS, c[C_COD_STATUS]);
-		String[] pod = row("pods", c[C_ID]);
+		String[] pod = d.row("pods", c[C_ID]);
 		if (pod == null)
 		{
 			pod = new String[D_PHOTOS + 1];
@@ -126,7 +119,7 @@ public class Stops
 			p[JP_LINKED], p[JP_PIECES].isEmpty() ? "1" : p[JP_PIECES], "" });
 		if (p[JP_ACTION].equals("P"))
 			for (String to : p[JP_LINKED].split(":"))
-				if (!to.isEmpty() && row("jobstops", to) != null && piece(to, reference) == null)
+				if (!to.isEmpty() && d.row("jobstops", to) != null && piece(to, reference) == null)
 					d.table("pieces").add(new String[] { to, reference, "", p[JP_TYPE], p[JP_PACKAGE], "D", "", p[JP_ID],
 						p[JP_PIECES].isEmpty() ? "1" : p[JP_PIECES], "" });
 	}
@@ -154,8 +147,8 @@ public class Stops
 		for (int i = 6; i < entries.length; i++)
 		{
 			String[] r = entries[i].split("\\|", -1);
-			String[] pod = row("pods", r[0]);
-			String[] rule = row("stoprules", r[0]);
+			String[] pod = d.row("pods", r[0]);
+			String[] rule = d.row("stoprules", r[0]);
 			if (pod != null)
 			{
 				r[38] = pod[D_ARRIVE_SRC];
