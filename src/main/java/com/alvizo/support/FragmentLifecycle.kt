@@ -3,6 +3,7 @@ package com.alvizo.support
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -41,17 +42,19 @@ fun Fragment.runOnViewCreated(r: Runnable) {
 }
 
 suspend fun <T : Any> Fragment.whenViewCreated(block: () -> T): T  = suspendCoroutine { coroutine ->
-    viewLifecycleOwnerLiveData.observe(this) {
+    viewLifecycleOwnerLiveData.observe(this, object : Observer<LifecycleOwner> { override fun onChanged(it: LifecycleOwner) {
         val lifecycleObserver = object : DefaultLifecycleObserver {
             override fun onCreate(owner: LifecycleOwner) {
                 // A lifecycle already past CREATED still replays onCreate to a new observer, so
-                // block runs for an existing view.
+                // block runs for an existing view. Only the first view is observed, so the
+                // coroutine resumes once.
                 coroutine.resume(block())
                 it.lifecycle.removeObserver(this)
             }
         }
         it.lifecycle.addObserver(lifecycleObserver)
-    }
+        viewLifecycleOwnerLiveData.removeObserver(this)
+    } })
 }
 
 fun <T : Any> Fragment.whenViewCreatedAsync(block: () -> T): Deferred<T> =

@@ -17,13 +17,15 @@ public fun tickerFlow(interval: Long, initial: Long = interval): Flow<Long> = fl
     val start = System.nanoTime()
     require(interval >= 0) { "Expected non-negative interval, but has $interval ms" }
     require(initial >= 0) { "Expected non-negative initial delay, but has $initial ms" }
-    var timeOfNextEmission = start + delayToNanos(initial)
+    val firstEmission = start + delayToNanos(initial)
+    var timeOfNextEmission = firstEmission
     val d = delayToNanos(interval)
     while (true) {
         val now = System.nanoTime()
         val delta = maxOf(timeOfNextEmission - now, 0L)
-        // A zero interval emits back to back without waiting.
-        if (delta == 0L && d != 0L) {
+        // A zero interval emits back to back without waiting. The first emission is not skipped
+        // when late; a later late one waits for the next phase.
+        if (delta == 0L && d != 0L && timeOfNextEmission != firstEmission) {
             // Compute a phase offset for the next emission
             val nextDelay = d - (now - timeOfNextEmission) % d
             timeOfNextEmission = now + nextDelay
