@@ -7,7 +7,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.launch
 
 /**
  * Extension method awaits incoming new values from the original [Flow] instance,
@@ -21,7 +22,7 @@ import kotlinx.coroutines.flow.flow
  *
  * @return a flow of the transformed values
  */
-fun <T : Any, R> Flow<T>.runLatest(block: suspend CoroutineScope.(T) -> R): Flow<R> = flow {
+fun <T : Any, R> Flow<T>.runLatest(block: suspend CoroutineScope.(T) -> R): Flow<R> = channelFlow {
     coroutineScope {
         var previousTask: Job? = null
         collect { value ->
@@ -33,13 +34,14 @@ fun <T : Any, R> Flow<T>.runLatest(block: suspend CoroutineScope.(T) -> R): Flow
                 block(value)
             }
             previousTask = currentTask
-            runCatching {
+            // Awaited beside the collection, so the next value can cancel it
+            launch { runCatching {
                 currentTask.await()
             }.also {
                 // A result is emitted only on success. A cancellation drops the value and
                 // collection goes on. Any other exception ends the flow.
                 if (it.isSuccess) {
-                    emit(it.getOrThrow())
+                    send(it.getOrThrow())
                 }
                 // Interrupt the execution in case of the related coroutine is cancelled
                 it.exceptionOrNull()?.also { ex ->
@@ -48,7 +50,7 @@ fun <T : Any, R> Flow<T>.runLatest(block: suspend CoroutineScope.(T) -> R): Flow
                         else -> throw ex
                     }
                 }
-            }
+            } }
         }
     }
 }

@@ -13,8 +13,10 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
@@ -111,9 +113,10 @@ class PositionFlowTest {
     }
 
     @Test
-    fun runLatestDropsCancelledAndStopsOnFailure() = runBlocking<Unit> {
-        val out = flowOf(1, 2, 3).runLatest { if (it == 2) throw CancellationException("drop"); it * 10 }.toList()
+    fun runLatestCancelsStaleWorkAndStopsOnFailure() = runBlocking<Unit> {
+        val out = flowOf(1, 2, 3).onEach { delay(20) }.runLatest { if (it == 2) throw CancellationException("drop"); it * 10 }.toList()
         assertEquals(listOf(10, 30), out)
+        assertEquals(listOf(2), flowOf(1, 2).onEach { delay(20) }.runLatest { if (it == 1) delay(5000); it }.toList())
         assertThrows(IllegalStateException::class.java) {
             runBlocking { flowOf(1, 2).runLatest { error("bad $it") }.toList() }
         }
