@@ -13,9 +13,9 @@ internal class ActivityViewBindingProperty<A : ComponentActivity, T : ViewBindin
     override fun getLifecycleOwner(thisRef: A): LifecycleOwner = thisRef
 
     /**
-     * Always false when viewNeedsInitialization is false; otherwise the activity must already have
+     * Always true when viewNeedsInitialization is false; otherwise the activity must already have
      * a window.
      */
     override fun isViewInitialized(thisRef: A): Boolean =
-        viewNeedsInitialization && (thisRef as Activity).window != null
+        !viewNeedsInitialization || (thisRef as Activity).window != null
 }

@@ -71,9 +71,7 @@ abstract class ContentPicker(
             // Every permission must be granted; an empty result map also passes.
             grantedMap.entries.all { it.value } -> {
                 // Permissions granted for particular URIs
-                callback.acceptContent(contentUriList)
-                // The callback received this same list, so it is emptied here; callers must copy
-                // it to keep it.
+                callback.acceptContent(contentUriList.toList())
                 contentUriList.clear()
             }
             else -> {
