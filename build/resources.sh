@@ -15,13 +15,14 @@ for aar in $T/aars/*.aar; do
     out=$T/classes; case $n in monitor-*) out=$T/test-classes;; esac
     [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $out
     if [ -d "$d/res" ] && [ -n "$(ls "$d/res")" ]; then
-      if [ "${n%%-1*}" = material ]; then  # its <macro>s and ConstraintLayout attrs are past API 29's aapt: ids only
-        mkdir -p $T/libres/$n/values
-        awk 'BEGIN { print "<resources>" } $2 == "id" { print "<item type=\"id\" name=\"" $3 "\"/>" } END { print "</resources>" }' "$d/R.txt" > $T/libres/$n/values/ids.xml
-      else
-        cp -r "$d/res" $T/libres/$n
-        find $T/libres/$n -maxdepth 1 -type d -regex '.*-v3[0-9].*' -exec rm -rf {} +
-        find $T/libres/$n -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g; /<attr name="android:lStar"/d' {} +
+      cp -r "$d/res" $T/libres/$n
+      find $T/libres/$n -maxdepth 1 -type d -regex '.*-v3[0-9].*' -exec rm -rf {} +
+      find $T/libres/$n -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g; /<attr name="android:lStar"/d' {} +
+      if [ "${n%%-1*}" = material ]; then  # past API 29's aapt: <macro>s (inlined), % dimens, ConstraintLayout (the time picker's layouts)
+        rm -f $T/libres/$n/layout*/material_*timepicker*.xml $T/libres/$n/layout*/material_{radial_view_group,clockface_view,clock_period_toggle}*.xml
+        perl -i -pe 'BEGIN { open F, "<", shift; %m = join("", <F>) =~ /<macro name="([^"]+)">([^<]*)<\/macro>/g }
+          s/^\s*<macro .*\n//; s/\@macro\/([\w.]+)/$m{$1}/g; s#<dimen name="([^"]+)">([\d.]+%)</dimen>#<item name="$1" type="dimen" format="fraction">$2</item>#' \
+          $T/libres/$n/values/values.xml $(grep -rl '@macro/\|<macro \|%</dimen>' $T/libres/$n)
       fi
     fi
   fi
@@ -44,3 +45,5 @@ for d in $T/aar/*/; do
     END { print "package " pkg ";\npublic final class R {"; for (c in t) print "  public static final class " c " {\n" t[c] "  }"; print "}" }' \
     $T/R.txt $d/R.txt | sed 's/= { \(.*\) };/= { \1 };/' > $T/generated-sources/r/${p//.//}/R.java
 done
+# android:lStar (API 31) is dropped from ColorStateListItem for API 29's aapt; androidx reads it on API 31+: app lStar's index.
+sed -i -E 's/^( *)public static int ColorStateListItem_lStar = ([0-9]+);$/&\n\1public static int ColorStateListItem_android_lStar = \2;/' $(grep -rl 'ColorStateListItem_lStar = ' $T/generated-sources/r/androidx)

@@ -49,9 +49,7 @@ object CardViewBindingConverters {
             if (card.isChecked && card != view) {
                 card.isChecked = false
             }
+            attrChange.onChange()
         }
-        // Called once when the listener is installed, so the binding reads the current checked
-        // state.
-        attrChange.onChange()
     }
 }

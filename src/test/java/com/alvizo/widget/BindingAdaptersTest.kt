@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.text.Spannable
 import android.text.style.URLSpan
 import android.view.MotionEvent
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AlphaAnimation
@@ -19,8 +20,11 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.databinding.InverseBindingListener
+import androidx.databinding.ObservableBoolean
 import androidx.databinding.ObservableInt
+import com.google.android.material.card.MaterialCardView
 import com.alvizo.support.R
+import com.google.android.material.R as MaterialR
 import com.alvizo.widget.TextBindingConverters.bindErrorText
 import com.alvizo.widget.TextBindingConverters.getFloat
 import com.alvizo.widget.TextBindingConverters.setFloat
@@ -164,6 +168,25 @@ class BindingAdaptersTest {
         ImageCheckBoxBindingAdapter.setListener(box, OnCheckedChangeListener { _, checked -> calls.add("direct $checked") })
         box.performClick()
         assertEquals("direct true", calls.last())
+    }
+
+    @Test
+    fun cardCheckedStateBindsBothWays() {
+        val themed = ContextThemeWrapper(context, MaterialR.style.Theme_MaterialComponents_Light_NoActionBar)
+        val card = MaterialCardView(themed).apply { isCheckable = true }
+        var changes = 0
+        CardViewBindingConverters.setCheckedAttrListener(card, InverseBindingListener { changes++ })
+        CardViewBindingConverters.setStateChecked(card, ObservableBoolean(true))
+        assertTrue(CardViewBindingConverters.getStateChecked(card))
+        card.performClick()
+        assertTrue(card.isChecked)
+        CardViewBindingConverters.setStateChecked(card, null as Boolean?)
+        assertTrue(card.isChecked)
+        CardViewBindingConverters.setStateChecked(card, false)
+        assertFalse(card.isChecked)
+        card.performClick()
+        assertTrue(card.isChecked)
+        assertEquals(3, changes)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.ContextWrapper
 import android.graphics.Matrix
 import android.graphics.drawable.ShapeDrawable
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.View.MeasureSpec.AT_MOST
@@ -19,6 +20,9 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.R as MaterialR
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,7 +33,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -159,6 +165,21 @@ class WidgetsTest {
         assertFalse(adapter.isLocked)
         assertEquals(listOf("b", "a", "c"), performed)
         assertEquals(listOf("x"), adapter.currentList)
+    }
+
+    @Test
+    fun forceCollapsedKeepsTheSheetCollapsed() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val dialog = BottomSheetDialog(activity, MaterialR.style.Theme_MaterialComponents_Light_BottomSheetDialog)
+        dialog.setContentView(View(activity).apply { minimumHeight = 5000 })
+        dialog.forceCollapsed()
+        dialog.show()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(dialog.behavior.isDraggable)
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, dialog.behavior.state)
+        dialog.behavior.state = BottomSheetBehavior.STATE_EXPANDED
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, dialog.behavior.state)
     }
 
     @Test
