@@ -82,9 +82,11 @@ class BindingAdaptersTest {
         val t = Transformation()
         val start = SystemClock.uptimeMillis()
         anim.getTransformation(start, t)
-        anim.getTransformation(start + 100, t)
-        val m = Matrix().apply { setRotate(-90f, 50f, 50f) }
+        anim.getTransformation(start + 50, t)
+        val m = Matrix().apply { setRotate(-45f, 50f, 50f) }
         assertArrayEquals(values(m), values(t.matrix), 1e-3f)
+        assertEquals(0f, v.rotation)
+        anim.getTransformation(start + 100, t)
         assertEquals(270f, v.rotation)
         assertNull(v.animation)
         assertTrue(runCatching { v.animateRotation(4, null) }.exceptionOrNull() is IllegalStateException)
@@ -228,10 +230,13 @@ class BindingAdaptersTest {
         assertEquals(7, field.get())
         assertFalse(withInitial.get())
         assertEquals(7, int.get())
-        scope.cancel()
         ints.value = 8
         idle()
-        assertEquals(7, field.get())
+        assertEquals(8 to 8, field.get() to int.get())
+        scope.cancel()
+        ints.value = 9
+        idle()
+        assertEquals(8, field.get())
     }
 
     private fun values(m: Matrix) = FloatArray(9).also { m.getValues(it) }
