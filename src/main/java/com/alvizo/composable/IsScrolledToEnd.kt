@@ -15,10 +15,10 @@ fun LazyListState.isScrolledToEnd(): Boolean {
     val lastVisibleItem = visibleItemsInfo.last()
     val viewportHeight = layoutInfo.viewportEndOffset + layoutInfo.viewportStartOffset
 
-    // True only when the last item's bottom edge sits exactly at the viewport end; a partly
-    // visible last item gives false.
+    // True when the last item's bottom edge is within the viewport; a partly visible last item
+    // gives false.
     return (lastVisibleItem.index + 1 == layoutInfo.totalItemsCount &&
-            lastVisibleItem.offset + lastVisibleItem.size == viewportHeight)
+            lastVisibleItem.offset + lastVisibleItem.size <= viewportHeight)
 }
 
 @Composable
