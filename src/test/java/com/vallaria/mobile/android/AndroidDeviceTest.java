@@ -15,10 +15,9 @@ import android.content.pm.ActivityInfo;
 import com.vallaria.mobile.android.ui.MenuUI;
 import com.vallaria.mobile.android.ui.ScanDriverBadgeUI;
 import com.vallaria.mobile.data.LoginTest;
+import com.vallaria.mobile.data.WithDispatch;
 
-import dispatch.Dispatch;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,22 +28,14 @@ import org.robolectric.shadows.ShadowBuild;
 
 /** Barcode readers: the reader the device gets, and scans reaching the badge screen's onReadBarcode. */
 @RunWith(RobolectricTestRunner.class)
-public class AndroidDeviceTest
+public class AndroidDeviceTest extends WithDispatch
 {
 	private Application app;
-	private Dispatch server;
 
 	@Before
-	public void start() throws Exception
+	public void application()
 	{
 		app = RuntimeEnvironment.getApplication();
-		server = LoginTest.server();
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
 	}
 
 	/** Driver 1001 logged in and asked to scan a badge. */

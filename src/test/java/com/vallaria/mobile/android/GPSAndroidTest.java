@@ -26,10 +26,10 @@ import com.vallaria.mobile.data.LoginTest;
 import com.vallaria.mobile.data.ManifestTest;
 import com.vallaria.mobile.data.StopItem;
 import com.vallaria.mobile.data.StopTest;
+import com.vallaria.mobile.data.WithDispatch;
 
 import dispatch.Dispatch;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +42,9 @@ import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class GPSAndroidTest
+public class GPSAndroidTest extends WithDispatch
 {
 	private Application app;
-	private Dispatch server;
 
 	@Before
 	public void phoneWithGps() throws Exception
@@ -54,14 +53,7 @@ public class GPSAndroidTest
 		shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.location.gps", true);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 			Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-		server = LoginTest.server();
 		Driver.param(server, 1, "1");
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
 	}
 
 	public static void fix(double lat, double lon)

@@ -10,10 +10,7 @@ import com.vallaria.mobile.android.ui.AdHocPickupUI;
 import com.vallaria.mobile.android.ui.MenuUI;
 import com.vallaria.mobile.android.ui.SelfAssignUI;
 
-import dispatch.Dispatch;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,22 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdHocTest
+public class AdHocTest extends WithDispatch
 {
-	private Dispatch server;
-
-	@Before
-	public void start() throws Exception
-	{
-		server = LoginTest.server();
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
-	}
-
 	private static void back(Phone phone)
 	{
 		phone.act("back");

@@ -23,10 +23,8 @@ import com.vallaria.mobile.android.ui.PodUI;
 import com.vallaria.mobile.android.ui.SignatureCaptureUI;
 import com.vallaria.mobile.android.ui.SupplementalFormUI;
 
-import dispatch.Dispatch;
 import dispatch.Manifests;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,20 +39,12 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1400dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CompletionTest
+public class CompletionTest extends WithDispatch
 {
-	private Dispatch server;
-
 	@Before
-	public void start() throws Exception
+	public void atWork()
 	{
-		server = StopWorkTest.work(LoginTest.server());
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
+		StopWorkTest.work(server);
 	}
 
 	/** The phone has a camera and a camera app that takes IMAGE_CAPTURE. */

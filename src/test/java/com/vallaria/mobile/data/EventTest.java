@@ -17,10 +17,7 @@ import com.vallaria.mobile.android.ui.MenuUI;
 import com.vallaria.mobile.android.ui.TextFieldWithLabelAbove;
 import com.vallaria.mobile.android.ui.UIBarcodeState;
 
-import dispatch.Dispatch;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,22 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class EventTest
+public class EventTest extends WithDispatch
 {
-	private Dispatch server;
-
-	@Before
-	public void start() throws Exception
-	{
-		server = LoginTest.server();
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
-	}
-
 	/** The text field, or the spinner, of the screen's widget with this label. */
 	public static View labelled(Phone phone, String label)
 	{

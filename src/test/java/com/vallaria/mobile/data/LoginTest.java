@@ -1,5 +1,6 @@
 package com.vallaria.mobile.data;
 
+import static com.vallaria.mobile.data.ManifestTest.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,8 +24,6 @@ import com.vallaria.mobile.android.ui.MenuUI;
 import dispatch.Dispatch;
 import dispatch.Door;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,22 +40,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest
+public class LoginTest extends WithDispatch
 {
-	private Dispatch server;
-
-	@Before
-	public void start() throws Exception
-	{
-		server = server();
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
-	}
-
 	/** Starts the dispatch replacement on a free port, from its shipped data; the phone trusts its certificate. */
 	public static Dispatch server() throws Exception
 	{
@@ -154,11 +139,6 @@ public class LoginTest
 		Phone phone = new Phone();
 		phone.start();
 		return phone;
-	}
-
-	private static ApplicationData data(Phone phone)
-	{
-		return ((EcMobileAndroid) phone.current.getApplication()).getData();
 	}
 
 	@Test

@@ -19,8 +19,6 @@ import com.vallaria.mobile.android.ui.MenuUI;
 
 import dispatch.Dispatch;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,22 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ManifestTest
+public class ManifestTest extends WithDispatch
 {
-	private Dispatch server;
-
-	@Before
-	public void start() throws Exception
-	{
-		server = LoginTest.server();
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
-	}
-
 	/** Sets a parameter of driver 1001's parameter set (12) on the server, for the next login. */
 	public static void param(Dispatch server, int key, String value)
 	{

@@ -13,10 +13,7 @@ import com.vallaria.mobile.android.Phone;
 import com.vallaria.mobile.android.ui.StopDetailUI;
 import com.vallaria.mobile.android.ui.StopListUI;
 
-import dispatch.Dispatch;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,22 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class MenuTest
+public class MenuTest extends WithDispatch
 {
-	private Dispatch server;
-
-	@Before
-	public void start() throws Exception
-	{
-		server = LoginTest.server();
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
-	}
-
 	@Test
 	public void rowsFollowTheParametersAndTheStateAndOpenTheirStates()
 	{

@@ -13,8 +13,6 @@ import com.vallaria.mobile.android.ui.MessageSendUI;
 
 import dispatch.Dispatch;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,22 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessageTest
+public class MessageTest extends WithDispatch
 {
-	private Dispatch server;
-
-	@Before
-	public void start() throws Exception
-	{
-		server = LoginTest.server();
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
-	}
-
 	/** Driver 1001 on manifest 7001, past the alert of the messages that the first poll brought. */
 	public static Phone polled(Dispatch server)
 	{

@@ -15,10 +15,8 @@ import com.vallaria.mobile.android.ui.MenuUI;
 import com.vallaria.mobile.android.ui.PieceDetailUI;
 import com.vallaria.mobile.android.ui.ScanOnOffUI;
 
-import dispatch.Dispatch;
 import dispatch.Manifests;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,20 +28,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1400dp")
-public class PieceTest
+public class PieceTest extends WithDispatch
 {
-	private Dispatch server;
-
 	@Before
-	public void start() throws Exception
+	public void atWork()
 	{
-		server = StopWorkTest.work(LoginTest.server());
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
+		StopWorkTest.work(server);
 	}
 
 	/** The replacement's pieces of a job stop: reference and status (C done). */

@@ -1,5 +1,6 @@
 package com.vallaria.mobile.data;
 
+import static com.vallaria.mobile.data.ManifestTest.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,10 +20,7 @@ import com.vallaria.mobile.android.ui.MenuUI;
 import com.vallaria.mobile.android.ui.ScanDriverBadgeUI;
 import com.vallaria.mobile.android.ui.SettingsUI;
 
-import dispatch.Dispatch;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,27 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest
+public class SettingsTest extends WithDispatch
 {
-	private Dispatch server;
-
-	@Before
-	public void start() throws Exception
-	{
-		server = LoginTest.server();
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
-	}
-
-	private static ApplicationData data(Phone phone)
-	{
-		return ((EcMobileAndroid) phone.current.getApplication()).getData();
-	}
-
 	@Test
 	public void settingsAreSavedInUserPrefsAndReadAfterARestartWithTheLightTheme()
 	{

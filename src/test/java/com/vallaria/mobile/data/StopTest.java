@@ -33,7 +33,6 @@ import com.vallaria.mobile.android.ui.StopResequenceUI;
 import dispatch.Dispatch;
 import dispatch.Manifests;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,22 +43,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class StopTest
+public class StopTest extends WithDispatch
 {
-	private Dispatch server;
 	private Manifests stops;
 
 	@Before
-	public void start() throws Exception
+	public void register()
 	{
-		server = LoginTest.server();
 		stops = Manifests.register(server);
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
 	}
 
 	/** The streets of the stop list's rows, in their order. */

@@ -24,7 +24,6 @@ import dispatch.Manifests;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,14 +32,12 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1400dp")
-public class StopWorkTest
+public class StopWorkTest extends WithDispatch
 {
-	private Dispatch server;
-
 	@Before
-	public void start() throws Exception
+	public void atWork()
 	{
-		server = work(LoginTest.server());
+		work(server);
 	}
 
 	/**
@@ -55,12 +52,6 @@ public class StopWorkTest
 		ManifestTest.param(server, 161, "1");
 		server.table("messages").clear();
 		return server;
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
 	}
 
 	/** The replacement's row of a job stop (Manifests.S_* columns). */

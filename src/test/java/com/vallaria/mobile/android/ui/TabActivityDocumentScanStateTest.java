@@ -14,10 +14,9 @@ import com.vallaria.mobile.android.Driver;
 import com.vallaria.mobile.android.EcMobileAndroid;
 import com.vallaria.mobile.android.Phone;
 import com.vallaria.mobile.data.LoginTest;
+import com.vallaria.mobile.data.WithDispatch;
 
-import dispatch.Dispatch;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Document scanning on the signature screen's Docs tab (parameter 157). */
 @RunWith(RobolectricTestRunner.class)
-public class TabActivityDocumentScanStateTest
+public class TabActivityDocumentScanStateTest extends WithDispatch
 {
-	private Dispatch server;
 	private Phone phone;
 
 	@Before
@@ -38,18 +36,11 @@ public class TabActivityDocumentScanStateTest
 		shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.camera", true);
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		AndroidDeviceTest.install("com.example.camera", "com.example.camera.Capture", MediaStore.ACTION_IMAGE_CAPTURE);
-		server = LoginTest.server();
 		Driver.param(server, 157, "1");
 		phone = LoginTest.loggedIn(server);
 		EcMobileAndroid.app.transitionState(22);
 		phone.settle(20);
 		phone.act("tab 1");
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
 	}
 
 	@Test

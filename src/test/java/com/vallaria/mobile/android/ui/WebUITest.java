@@ -7,32 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import com.vallaria.mobile.android.Phone;
 import com.vallaria.mobile.data.LoginTest;
 import com.vallaria.mobile.data.StopTest;
+import com.vallaria.mobile.data.WithDispatch;
 
-import dispatch.Dispatch;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebUITest
+public class WebUITest extends WithDispatch
 {
-	private Dispatch server;
-
-	@Before
-	public void start() throws Exception
-	{
-		server = LoginTest.server();
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
-	}
-
 	@Test
 	public void withoutAMapsAppTheStopsMapOpensInTheWebScreenAndBackReturnsToTheMenu()
 	{
