@@ -467,6 +467,12 @@ public class MenuHandler extends DataHandler {
 			}
 			vMenuItems.addElement(MENUITEM_STOPS);
         }
+		if (ParameterSet.getInt(73) >= 2) {
+			int platformId = app.getPlatform();
+			if (platformId == 1 || platformId == 5 || platformId == 6 || platformId == 3 || platformId == 4) {
+				vMenuItems.addElement(MENUITEM_MAPS);
+			}
+		}
             
 		// --- Barcode ---
 		if (app.getPlatform() == 0) {

@@ -6,10 +6,12 @@ import static com.vallaria.mobile.data.ManifestTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.vallaria.mobile.android.Phone;
+import com.vallaria.mobile.android.ui.MenuUI;
 import com.vallaria.mobile.android.ui.StopDetailUI;
 import com.vallaria.mobile.android.ui.StopListUI;
 
@@ -31,7 +33,7 @@ public class MenuTest extends WithDispatch
 		assertEquals(List.of("Choose Manifest", "Create Event", "Update", "Settings", "Change Password", "About", "Help", "Quit", "Log Off"), rows(phone));
 		pick(phone, "Choose Manifest");
 		pick(phone, "7001");
-		assertEquals(List.of("Update", "Arrive Location", "Stops", "Messages", "Create Event", "Self Assign", "Ad Hoc Pickup/Delivery", "Next Stop", "Quit"), rows(phone));
+		assertEquals(List.of("Update", "Arrive Location", "Stops", "Maps", "Messages", "Create Event", "Self Assign", "Ad Hoc Pickup/Delivery", "Next Stop", "Quit"), rows(phone));
 		pick(phone, "Stops");
 		assertTrue(phone.current instanceof StopListUI);
 		phone.act("back");
@@ -54,5 +56,16 @@ public class MenuTest extends WithDispatch
 		code.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		phone.settle(20);
 		assertEquals("'NOPE' not found", LoginTest.message(phone));
+	}
+
+	@Test
+	public void aReadOnAMenuWithoutTheScanFieldIsLeftAlone()
+	{
+		param(server, 87, "1");
+		Phone phone = LoginTest.loggedIn(server);
+		phone.current.sendBroadcast(new Intent("com.restock.serialmagic.gears.action.SCAN").putExtra("scan", "NOPE"));
+		phone.settle(20);
+		assertTrue(phone.current instanceof MenuUI);
+		assertTrue(phone.dialogs().isEmpty());
 	}
 }

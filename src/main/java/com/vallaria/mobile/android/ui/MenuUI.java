@@ -197,7 +197,7 @@ implements ActivityCompat.OnRequestPermissionsResultCallback {
 					dataHandler.barcodeScanIsValidRefFilter = 0;
 					dataHandler.downloadValidRefs(refType, s);
 				}else{
-					if ((ParameterSet.getInt(87) > 0) && canAcceptBarcode()){
+					if ((ParameterSet.getInt(87) > 0) && (scanField != null) && canAcceptBarcode()){
 						scanField.setText(s);
 						dataHandler.processScan(s, true);
 						scanField.setText("");

@@ -7,16 +7,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.vallaria.mobile.android.EcMobileAndroid;
 import com.vallaria.mobile.android.Phone;
 import com.vallaria.mobile.data.LoginTest;
+import com.vallaria.mobile.data.ManifestTest;
+import com.vallaria.mobile.data.WithDispatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MapUITest
+public class MapUITest extends WithDispatch
 {
 	private static final String NO_PLAY_SERVICES = "ecMobile won't run without Google Play services, which are not supported by your device.";
 
@@ -32,12 +33,10 @@ public class MapUITest
 	}
 
 	@Test
-	public void theMapStopsWherePlayServicesIsMissingWithItsMessage()
+	public void theManifestMenusMapsRowOpensTheMapWhichStopsWherePlayServicesIsMissing()
 	{
-		Phone phone = new Phone();
-		phone.start();
-		EcMobileAndroid.app.transitionState(44);
-		phone.settle(20);
+		Phone phone = ManifestTest.onManifest(server);
+		ManifestTest.pick(phone, "Maps");
 		MapUI map = (MapUI) phone.current;
 		// the maps host's own placeholder in the map fragment, and the client's error dialog
 		assertEquals(NO_PLAY_SERVICES, text(phone.view("map")));
