@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -38,7 +40,10 @@ import java.util.List;
  * runs the main looper while the app's threads work, and plays a user's actions from a script (one a
  * line: tap ID, type ID TEXT, pick ID ROW, tab N, dialog BUTTON-TEXT, menu ITEM-ID, back, wait, screen).
  * The app's files dir is kept in the folder -Dstorage names between runs; -Dused=true first saves the
- * appState of a device that was activated and used before. Started by README's command.
+ * appState of a device that was activated and used before; -Dcamera=true gives the phone a camera, -DandroidId=ID
+ * its Settings.Secure.ANDROID_ID (the device id that the app sends, e.g. for a licence). A view without
+ * an id (e.g. a supplemental form's date button) is tapped by its text: "tap -- Set Date --". Started by README's
+ * command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +60,10 @@ public class Phone
 		copy(storage, files());
 		if (Boolean.getBoolean("used"))
 			usedBefore();
+		if (Boolean.getBoolean("camera"))
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		if (System.getProperty("androidId") != null)
+			Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("androidId"));
 		start();
 		String script = System.getProperty("script");
 		if (script != null)
@@ -153,12 +162,24 @@ public class Phone
 		return shown;
 	}
 
-	/** A view by its id's name, in the dialogs that show first, then in the current screen. */
+	/** A view by its id's name, in the dialogs that show first, then in the current screen; else a shown view by its text. */
 	public View view(String name)
 	{
 		int id = current.getResources().getIdentifier(name, "id", current.getPackageName());
 		if (id == 0)
 			id = current.getResources().getIdentifier(name, "id", "android");
+		if (id == 0)
+		{
+			for (Dialog d : dialogs())
+			{
+				View v = withText(d.getWindow().getDecorView(), name);
+				if (v != null)
+					return v;
+			}
+			View v = withText(current.getWindow().getDecorView(), name);
+			if (v != null)
+				return v;
+		}
 		for (Dialog d : dialogs())
 		{
 			View v = d.getWindow().getDecorView().findViewById(id);
@@ -177,7 +198,7 @@ public class Phone
 		switch (w[0])
 		{
 		case "tap":
-			view(w[1]).performClick();
+			view(line.substring(4).trim()).performClick();
 			break;
 		case "type":
 			((TextView) view(w[1])).setText(w.length > 2 ? w[2] : "");
@@ -221,6 +242,20 @@ public class Phone
 			throw new IllegalArgumentException("unknown action: " + line);
 		}
 		settle(20);
+	}
+
+	private static View withText(View v, String text)
+	{
+		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				View t = withText(((ViewGroup) v).getChildAt(i), text);
+				if (t != null)
+					return t;
+			}
+		return null;
 	}
 
 	private static Button button(View v, String text)
