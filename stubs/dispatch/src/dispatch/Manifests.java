@@ -231,14 +231,17 @@ public class Manifests
 	 * last reply to this session. Sections: [0] six dictionaries then JobStopItem records, [1] job stop ids
 	 * removed, [2] JobInfo records, [3] job ids removed, [4] id|version of the driver's parameter sets,
 	 * [5] [6] forms (none), [7] the documents of the manifest's orders (all of them each time: the app keeps the
-	 * last list it got), [8] the states dictionary.
+	 * last list it got), [8] the states dictionary. An open manifest of another driver or of a route (as Get
+	 * Manifests For lists them) becomes the asking driver's: the driver takes it, and the later commands on it
+	 * are the driver's too; another's closed or deleted one is refused.
 	 */
 	private String getStops(String[] f, String body) throws Exception
 	{
 		String[] driver = d.driver(f[1]);
-		String[] manifest = manifestOf(driver, f[2]);
-		if (manifest == null)
+		String[] manifest = d.row("manifests", f[2]);
+		if (manifest == null || !manifest[M_DRIVER].equals(driver[2]) && !manifest[M_STATUS].equals("A"))
 			return "Error: Manifest " + f[2] + " is not yours";
+		manifest[M_DRIVER] = driver[2];
 		Sent s = sent.get(f[1]);
 		if (s == null || f[3].equals("0") || !s.manifest.equals(f[2]))
 			sent.put(f[1], s = new Sent(f[2]));
