@@ -2,6 +2,7 @@ package com.vallaria.mobile.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -38,9 +39,11 @@ import java.util.List;
 /**
  * The phone's part under Robolectric: launches the launcher, follows each Activity that the app starts,
  * runs the main looper while the app's threads work, and plays a user's actions from a script (one a
- * line: tap ID, type ID TEXT, pick ID ROW, tab N, dialog BUTTON-TEXT, menu ITEM-ID, back, wait, screen).
+ * line: tap ID, type ID TEXT, pick ID ROW, tab N, dialog BUTTON-TEXT, menu ITEM-ID, back, wait, screen, and fix LAT LON, a
+ * location fix).
  * The app's files dir is kept in the folder -Dstorage names between runs; -Dused=true first saves the
- * appState of a device that was activated and used before; -Dcamera=true gives the phone a camera, -DandroidId=ID
+ * appState of a device that was activated and used before; -Dcamera=true gives the phone a camera, -Dgps=true a GPS
+ * receiver with the location permissions granted, -DandroidId=ID
  * its Settings.Secure.ANDROID_ID (the device id that the app sends, e.g. for a licence). A view without
  * an id (e.g. a supplemental form's date button) is tapped by its text: "tap -- Set Date --". Started by README's
  * command.
@@ -62,6 +65,12 @@ public class Phone
 			usedBefore();
 		if (Boolean.getBoolean("camera"))
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		if (Boolean.getBoolean("gps"))
+		{
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+		}
 		if (System.getProperty("androidId") != null)
 			Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("androidId"));
 		start();
@@ -231,6 +240,9 @@ public class Phone
 			break;
 		case "back":
 			current.onBackPressed();
+			break;
+		case "fix":
+			GPSAndroidTest.fix(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
 			break;
 		case "wait":
 			settle(80);
