@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * The phone's part under Robolectric: launches the launcher, follows each Activity that the app starts,
@@ -256,32 +257,29 @@ public class Phone
 		settle(20);
 	}
 
-	private static View withText(View v, String text)
+	/** The first shown view, depth first, that the test takes, or null. */
+	private static View find(View v, Predicate<View> test)
 	{
-		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text))
+		if (v.isShown() && test.test(v))
 			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 			{
-				View t = withText(((ViewGroup) v).getChildAt(i), text);
-				if (t != null)
-					return t;
+				View found = find(((ViewGroup) v).getChildAt(i), test);
+				if (found != null)
+					return found;
 			}
 		return null;
 	}
 
+	private static View withText(View v, String text)
+	{
+		return find(v, t -> t instanceof TextView && ((TextView) t).getText().toString().equals(text));
+	}
+
 	private static Button button(View v, String text)
 	{
-		if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().equalsIgnoreCase(text))
-			return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				Button b = button(((ViewGroup) v).getChildAt(i), text);
-				if (b != null)
-					return b;
-			}
-		return null;
+		return (Button) find(v, b -> b instanceof Button && ((Button) b).getText().toString().equalsIgnoreCase(text));
 	}
 
 	/** Prints the screen: the Activity, its title, each visible view's id and text, the dialogs and toasts. */
