@@ -40,14 +40,12 @@ import java.util.function.Predicate;
 /**
  * The phone's part under Robolectric: launches the launcher, follows each Activity that the app starts,
  * runs the main looper while the app's threads work, and plays a user's actions from a script (one a
- * line: tap ID, type ID TEXT, pick ID ROW, tab N, dialog BUTTON-TEXT, menu ITEM-ID, back, wait, screen, and fix LAT LON, a
- * location fix).
+ * line: tap ID (or TEXT, for a view without an id), type ID TEXT, pick ID ROW, tab N, dialog BUTTON-TEXT,
+ * menu ITEM-ID, back, wait, screen, fix LAT LON for a location fix).
  * The app's files dir is kept in the folder -Dstorage names between runs; -Dused=true first saves the
- * appState of a device that was activated and used before; -Dcamera=true gives the phone a camera, -Dgps=true a GPS
- * receiver with the location permissions granted, -DandroidId=ID
- * its Settings.Secure.ANDROID_ID (the device id that the app sends, e.g. for a licence). A view without
- * an id (e.g. a supplemental form's date button) is tapped by its text: "tap -- Set Date --". Started by README's
- * command.
+ * appState of a device that was activated and used before; -Dcamera=true gives the phone a camera,
+ * -Dgps=true a GPS receiver with the location permissions granted, -DandroidId=ID its device id
+ * (Settings.Secure.ANDROID_ID, which a licence request sends). Started by README's command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -178,28 +176,17 @@ public class Phone
 		int id = current.getResources().getIdentifier(name, "id", current.getPackageName());
 		if (id == 0)
 			id = current.getResources().getIdentifier(name, "id", "android");
-		if (id == 0)
-		{
-			for (Dialog d : dialogs())
-			{
-				View v = withText(d.getWindow().getDecorView(), name);
-				if (v != null)
-					return v;
-			}
-			View v = withText(current.getWindow().getDecorView(), name);
-			if (v != null)
-				return v;
-		}
+		List<View> windows = new ArrayList<>();
 		for (Dialog d : dialogs())
+			windows.add(d.getWindow().getDecorView());
+		windows.add(current.getWindow().getDecorView());
+		for (View window : windows)
 		{
-			View v = d.getWindow().getDecorView().findViewById(id);
+			View v = id != 0 ? window.findViewById(id) : withText(window, name);
 			if (v != null)
 				return v;
 		}
-		View v = current.findViewById(id);
-		if (v == null)
-			throw new IllegalArgumentException("no view " + name + " on " + current.getClass().getSimpleName());
-		return v;
+		throw new IllegalArgumentException("no view " + name + " on " + current.getClass().getSimpleName());
 	}
 
 	public void act(String line)
