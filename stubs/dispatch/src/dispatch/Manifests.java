@@ -376,15 +376,27 @@ public class Manifests
 		return String.join("|", r);
 	}
 
-	/** The pieces of a job stop: '!' list of PieceItem '+' records (fields 0-6, then 13 quantity and 14 weight). */
+	/** The pieces of a job stop: '!' list of PieceItem '+' records (fields 0-6, 13 quantity, 14 weight, 20 PieceID). */
 	private String pieces(String jobStop)
 	{
 		StringBuilder sb = new StringBuilder();
 		for (String[] p : d.table("pieces"))
 			if (p[P_JOBSTOP].equals(jobStop))
 				sb.append(sb.length() > 0 ? "!" : "").append(String.join("+", Login.enc(p[P_REFERENCE]), Login.enc(p[P_DESCRIPTION]),
-					p[P_PIECE_TYPE], p[P_PACKAGE_TYPE], p[P_ACTION], p[P_STATUS], p[P_LINKED], "", "", "", "", "", "", p[P_PIECES], p[P_WEIGHT]));
+					p[P_PIECE_TYPE], p[P_PACKAGE_TYPE], p[P_ACTION], p[P_STATUS], p[P_LINKED], "", "", "", "", "", "", p[P_PIECES], p[P_WEIGHT],
+					"", "", "", "", "", pieceID(p)));
 		return sb.toString();
+	}
+
+	/** A piece's id: its row's place in the pieces table, that of its pick-up row for a delivered piece that has one. */
+	private String pieceID(String[] p)
+	{
+		List<String[]> pieces = d.table("pieces");
+		for (String[] r : pieces)
+			if (p[P_ACTION].equals("D") && r[P_ACTION].equals("P") && r[P_REFERENCE].equalsIgnoreCase(p[P_REFERENCE])
+				&& (":" + p[P_LINKED] + ":").contains(":" + r[P_JOBSTOP] + ":"))
+				return String.valueOf(pieces.indexOf(r) + 1);
+		return String.valueOf(pieces.indexOf(p) + 1);
 	}
 
 	/**
@@ -487,7 +499,8 @@ public class Manifests
 
 	/**
 	 * optimizemanifest|GUID|ManifestID|lat!lon!ts|0/1: the open job stops get a new manifest sequence, nearest
-	 * ship-to first from the driver's position, then nearest from each; completed stops keep theirs ahead.
+	 * ship-to first from the driver's position, then nearest from each; completed stops keep theirs ahead. Then the
+	 * driver is sent the message that ends it: type 7 (may be optimised again) for a first request, 6 for a re-optimisation.
 	 */
 	private String optimize(String[] f, String body)
 	{
@@ -522,6 +535,12 @@ public class Manifests
 			lat = Double.parseDouble(to[T_LAT]);
 			lon = Double.parseDouble(to[T_LON]);
 		}
+		int id = 0;
+		for (String[] m : d.table("messages"))
+			id = Math.max(id, number(m[0]));
+		LocalDateTime now = when("now");
+		d.table("messages").add(new String[] { String.valueOf(id + 1), d.driver(f[1])[0], "N", now.format(DATE) + " " + now.format(TIME),
+			"Manifest " + f[2] + " has been optimized. Press Update to get the new stop order.", f[4].equals("1") ? "6" : "7" });
 		return "OK";
 	}
 

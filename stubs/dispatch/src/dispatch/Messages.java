@@ -26,7 +26,7 @@ public class Messages
 	 * getmessagesq|GUID|DriverID|maxMsgID[|mobilemessage|enc(text)[!replyID]...]: the queued texts go to the
 	 * "mobilemessage" table (driver, time, text, replyID); the reply is the driver's messages above maxMsgID that
 	 * are not deleted, newest first, "ID|status|date|text|type" joined by '~'. New ones count as delivered
-	 * (unread) from then on.
+	 * (unread) from then on; a job or optimisation message (the app keeps only texts) goes once.
 	 */
 	private String poll(String[] f, String body)
 	{
@@ -40,7 +40,7 @@ public class Messages
 		int max = f.length > 3 && f[3].matches("-?\\d+") ? Integer.parseInt(f[3]) : 0;
 		List<String[]> mine = new ArrayList<>();
 		for (String[] m : d.table("messages"))
-			if (m[1].equals(driver[0]) && !m[2].equals("X") && Integer.parseInt(m[0]) > max)
+			if (m[1].equals(driver[0]) && !m[2].equals("X") && Integer.parseInt(m[0]) > max && (m[5].equals("2") || m[2].equals("N")))
 				mine.add(m);
 		mine.sort((a, b) -> Integer.parseInt(b[0]) - Integer.parseInt(a[0]));
 		StringBuilder sb = new StringBuilder();

@@ -1625,18 +1625,18 @@ public class ApplicationData {
 				requirePieces = ParameterSet.getCurrent().getRequirePiecesCompleteBoth();
 			}
 			// Settings 0 and 2 skip the piece check. Any other value needs every piece completed,
-			// and 3 also accepts a piece that has events. A stop with no pieces always passes. The
+			// and 3 and 4 also accept a piece that has events. A stop with no pieces always passes. The
 			// loop stops at the first piece that fails.
 			if (((requirePieces != 0)
 					 && (requirePieces != 2)))
 			{
-				// Require all pieces to be completed; with setting 3 a piece having
+				// Require all pieces to be completed; with setting 3 or 4 a piece having
 				// events counts as well
 				for (int i = 0; bAllowCompleteStop && (i < jsi.vPieces.size()); i++)
 				{
 					PieceItem pi = (PieceItem)jsi.vPieces.elementAt(i);
 					bAllowCompleteStop = pi.isCompleted();
-					if (!bAllowCompleteStop && (requirePieces == 3))
+					if (!bAllowCompleteStop && (requirePieces == 3 || requirePieces == 4))
 					{
 						if (pi.eventCount > 0)
 						{

@@ -91,7 +91,7 @@ public class ChooseStopCompleteHandler extends StopListHandlerBase {
 								PieceItem piece = (PieceItem)job.vPieces.elementAt( j);
 
 								bAllPiecesComplete = piece.isCompleted();
-								if (!bAllPiecesComplete && mode == 3) {
+								if (!bAllPiecesComplete && (mode == 3 || mode == 4)) {
 								    bAllPiecesComplete = (piece.eventCount > 0);
 								}
 							}

@@ -41,7 +41,7 @@ import java.util.function.Predicate;
  * The phone's part under Robolectric: launches the launcher, follows each Activity that the app starts,
  * runs the main looper while the app's threads work, and plays a user's actions from a script (one a
  * line: tap ID (or TEXT, for a view without an id), type ID TEXT, pick ID ROW, tab N, dialog BUTTON-TEXT,
- * menu ITEM-ID, back, wait, screen, fix LAT LON for a location fix).
+ * menu ITEM-ID, back, wait, screen, fix LAT LON for a location fix, sign ID for a stroke on the pad inside ID).
  * The app's files dir is kept in the folder -Dstorage names between runs; -Dused=true first saves the
  * appState of a device that was activated and used before; -Dcamera=true gives the phone a camera,
  * -Dgps=true a GPS receiver with the location permissions granted, -DandroidId=ID its device id
@@ -231,6 +231,9 @@ public class Phone
 			break;
 		case "fix":
 			GPSAndroidTest.fix(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+			break;
+		case "sign":
+			com.vallaria.mobile.data.StopWorkTest.sign(((ViewGroup) view(w[1])).getChildAt(0));
 			break;
 		case "wait":
 			settle(80);

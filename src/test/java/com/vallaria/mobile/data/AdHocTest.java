@@ -29,7 +29,7 @@ public class AdHocTest extends WithDispatch
 	@Test
 	public void adHocPickupAndDeliveryFromTheAdHocMenuAreSentAsAdhocpd()
 	{
-		Phone phone = MessageTest.polled(server);
+		Phone phone = ManifestTest.onManifest(server);
 		ManifestTest.pick(phone, "Ad Hoc Pickup/Delivery");
 		assertTrue(phone.current instanceof AdHocMenuUI);
 		phone.act("pick list 0");
@@ -57,7 +57,7 @@ public class AdHocTest extends WithDispatch
 	public void withOnlyDeliveriesTheMenuGoesStraightToTheDeliveryScreen()
 	{
 		ManifestTest.param(server, 88, "0");
-		Phone phone = MessageTest.polled(server);
+		Phone phone = ManifestTest.onManifest(server);
 		ManifestTest.pick(phone, "Ad Hoc Delivery");
 		assertTrue(phone.current instanceof AdHocDeliveryUI);
 	}
@@ -66,7 +66,7 @@ public class AdHocTest extends WithDispatch
 	public void selfAssignChecksTheOfferedReferencesAndTakesTheOrder()
 	{
 		ManifestTest.param(server, 189, "1");
-		Phone phone = MessageTest.polled(server);
+		Phone phone = ManifestTest.onManifest(server);
 		ManifestTest.pick(phone, "Self Assign");
 		LoginTest.until(phone, () -> phone.current instanceof SelfAssignUI);
 		phone.act("type tfReference PC-70001");

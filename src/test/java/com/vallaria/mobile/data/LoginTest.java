@@ -84,10 +84,22 @@ public class LoginTest extends WithDispatch
 		return phone;
 	}
 
-	/** Starts the server's app on a used device and logs in as driver 1001: the phone shows the menu. */
+	/**
+	 * Starts the server's app on a used device and logs in as driver 1001: the phone shows the menu, past the alert
+	 * of the new messages that the first poll brings (whenever it comes), so that no test reads it as its own dialog.
+	 */
 	public static Phone loggedIn(Dispatch server)
 	{
-		return login(atLogin(server), "1001", "pass1001");
+		boolean news = server.table("messages").stream().anyMatch(m -> m[1].equals("1001") && m[2].equals("N"));
+		Phone phone = login(atLogin(server), "1001", "pass1001");
+		if (news)
+		{
+			until(phone, () -> !phone.dialogs().isEmpty());
+			assertEquals("2 New Texts", message(phone).trim());
+			phone.act("dialog OK");
+			until(phone, () -> phone.current instanceof MenuUI);
+		}
+		return phone;
 	}
 
 	/** Picks the menu row with this text. */

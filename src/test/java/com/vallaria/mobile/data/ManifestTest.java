@@ -177,10 +177,25 @@ public class ManifestTest extends WithDispatch
 		assertEquals("7001", server.table("readytoleave").get(0)[1]);
 	}
 
+	/** The driver's Check Messages on the message list: the alert of what that poll brought. */
+	private static String checkMessages(Phone phone)
+	{
+		pick(phone, "Messages");
+		phone.act("menu check_messages");
+		LoginTest.until(phone, () -> !phone.dialogs().isEmpty());
+		return LoginTest.message(phone).trim();
+	}
+
 	@Test
-	public void optimizeTheManifestFromWhereTheDriverIs()
+	public void optimizeTheManifestFromWhereTheDriverIsAndAgainFromTheAlertOfItsEnd()
 	{
 		param(server, 171, "1");
+		List<String> again = new ArrayList<>();
+		Dispatch.Command optimize = server.commands.get("optimizemanifest");
+		server.commands.put("optimizemanifest", (f, b) -> {
+			again.add(f[4]);
+			return optimize.answer(f, b);
+		});
 		Phone phone = onManifest(server);
 		pick(phone, "Optimize Manifest");
 		assertTrue(LoginTest.message(phone).startsWith("Cannot determine your location"));
@@ -193,6 +208,19 @@ public class ManifestTest extends WithDispatch
 		pick(phone, "Optimize Manifest");
 		assertTrue(LoginTest.message(phone).startsWith("The manifest optimization process has been started"));
 		phone.act("dialog OK");
+		String done = "Manifest 7001 has been optimized. Press Update to get the new stop order.";
+		assertEquals(done, checkMessages(phone));
+		phone.act("dialog Yes");
+		answered(phone);
+		assertTrue(LoginTest.message(phone).startsWith("The manifest optimization process has been started"));
+		phone.act("dialog OK");
+		LoginTest.until(phone, () -> phone.current instanceof MenuUI);
+		assertEquals(List.of("0", "1"), again);
+		assertEquals(done, checkMessages(phone));
+		phone.act("dialog OK");
+		assertTrue(phone.dialogs().isEmpty());
+		phone.act("back");
+		LoginTest.until(phone, () -> phone.current instanceof MenuUI);
 		pick(phone, "Update");
 		assertEquals("Hilltop Cafe", ((StopItem) data(phone).vStops.elementAt(0)).getName());
 	}

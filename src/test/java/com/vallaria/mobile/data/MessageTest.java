@@ -11,8 +11,6 @@ import com.vallaria.mobile.android.ui.MessageDetailUI;
 import com.vallaria.mobile.android.ui.MessageListUI;
 import com.vallaria.mobile.android.ui.MessageSendUI;
 
-import dispatch.Dispatch;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +20,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest extends WithDispatch
 {
-	/** Driver 1001 on manifest 7001, past the alert of the messages that the first poll brought. */
-	public static Phone polled(Dispatch server)
-	{
-		Phone phone = ManifestTest.onManifest(server);
-		LoginTest.until(phone, () -> !phone.dialogs().isEmpty());
-		assertEquals("2 New Texts", LoginTest.message(phone).trim());
-		phone.act("dialog OK");
-		LoginTest.until(phone, () -> phone.current instanceof MenuUI);
-		return phone;
-	}
-
 	/** The message list, filled as when its window gets the focus back (a dialog closed). */
 	private static void list(Phone phone)
 	{
@@ -49,7 +36,7 @@ public class MessageTest extends WithDispatch
 	@Test
 	public void messagesShowAndReadAndDeletedOnesAreReportedBack()
 	{
-		Phone phone = polled(server);
+		Phone phone = ManifestTest.onManifest(server);
 		ManifestTest.pick(phone, "Messages");
 		list(phone);
 		assertEquals(List.of("", "N", "N"), ManifestTest.rows(phone));
@@ -75,7 +62,7 @@ public class MessageTest extends WithDispatch
 	@Test
 	public void aReplyIsSentAndAnEmptyOneIsNot() throws Exception
 	{
-		Phone phone = polled(server);
+		Phone phone = ManifestTest.onManifest(server);
 		ManifestTest.pick(phone, "Messages");
 		list(phone);
 		phone.act("pick list 1");
@@ -95,7 +82,7 @@ public class MessageTest extends WithDispatch
 	@Test
 	public void aPollMergesNewerMessagesAheadOfTheHeldOnes()
 	{
-		Phone phone = polled(server);
+		Phone phone = ManifestTest.onManifest(server);
 		ManifestTest.pick(phone, "Messages");
 		list(phone);
 		phone.act("pick list 1");

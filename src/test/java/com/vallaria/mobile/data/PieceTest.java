@@ -130,4 +130,84 @@ public class PieceTest extends WithDispatch
 		assertEquals(List.of("10008 Attempted delivery CB-400", "10008 Attempted delivery CB-401", "10008 Attempted delivery CB-402"), events);
 		assertEquals("C", StopWorkTest.jobStop(server, "10008")[Manifests.S_STATUS]);
 	}
+
+	/** Driver 3003 (set 18: pieces picked up and delivered by scan, 15 = 61 = 6; 75 = 145 = 4) on manifest 7021. */
+	private Phone on7021()
+	{
+		Phone phone = LoginTest.login(LoginTest.atLogin(server), "3003", "pass3003");
+		pick(phone, "Choose Manifest");
+		pick(phone, "7021");
+		return phone;
+	}
+
+	/**
+	 * Stop Complete at the stop of this row of 7021's stop list (0 Bay Auto Parts, its pieces picked up first;
+	 * 1 Green Grocers, 2 Riverside Medical, all of their jobs chosen, on to the uncompleted pieces' events).
+	 */
+	private void completing(Phone phone, int row)
+	{
+		pick(phone, "Stops");
+		phone.act("pick list " + row);
+		if (row == 0)
+		{
+			pick(phone, "Pickup Pieces");
+			scan(phone, "BP-410-1");
+			scan(phone, "BP-410-2");
+			phone.act("back");
+			LoginTest.until(phone, () -> phone.current instanceof MenuUI);
+		}
+		pick(phone, "Stop Complete/Enter POD");
+		if (row > 0)
+		{
+			phone.act("tap btnSelect");
+			phone.act("tap btnSelect");
+			phone.act("tap btnEnter");
+			assertTrue(LoginTest.message(phone).endsWith("or automatically complete the uncompleted delivery pieces?"));
+			phone.act("dialog Yes");
+			assertTrue(phone.current instanceof AddPieceEventUI);
+		}
+	}
+
+	@Test
+	public void setPiecesCompleteCompletesTheDeliveryOfPiecesPickedUp()
+	{
+		Phone phone = on7021();
+		completing(phone, 0);
+		assertEquals("Clear Stop / Enter POD?", LoginTest.message(phone));
+		phone.act("dialog Yes");
+		LoginTest.until(phone, () -> phone.current instanceof MenuUI);
+		completing(phone, 1);
+		assertEquals(AddPieceEventHandler.SELECTION_SET_PIECES_COMPLETE, String.valueOf(((Spinner) phone.view("spEvent")).getItemAtPosition(2)));
+		phone.act("pick spEvent 2");
+		phone.act("tap btnAddEvents");
+		phone.act("back");
+		LoginTest.until(phone, () -> phone.current instanceof MenuUI);
+		pick(phone, "Stop Complete/Enter POD");
+		assertEquals("Clear Stop / Enter POD?", LoginTest.message(phone));
+		phone.act("dialog Yes");
+		LoginTest.until(phone, () -> phone.current instanceof MenuUI);
+		pick(phone, "Update");
+		assertEquals(List.of("BP-410-1 C", "BP-410-2 C"), pieces("10151"));
+		assertEquals("C", StopWorkTest.jobStop(server, "10151")[Manifests.S_STATUS]);
+	}
+
+	@Test
+	public void underSetting4EventsStandInForTheUncompletedPiecesAndThePodCompletesTheStop()
+	{
+		Phone phone = on7021();
+		completing(phone, 2);
+		phone.act("pick spEvent 1");
+		phone.act("tap btnAddEvents");
+		assertEquals("Clear Stop / Enter POD?", LoginTest.message(phone));
+		phone.act("dialog Yes");
+		phone.act("type tfPodName Kim Ross");
+		phone.act("tap btnEnter");
+		StopWorkTest.sign(((android.view.ViewGroup) phone.view("llSignature")).getChildAt(0));
+		phone.act("tap btnEnter");
+		LoginTest.until(phone, () -> phone.current instanceof MenuUI);
+		pick(phone, "Update");
+		assertEquals(2, server.table("events").size());
+		for (String id : new String[] { "10152", "10153" })
+			assertEquals("C Kim Ross", StopWorkTest.jobStop(server, id)[Manifests.S_STATUS] + " " + StopWorkTest.jobStop(server, id)[Manifests.S_POD_NAME]);
+	}
 }

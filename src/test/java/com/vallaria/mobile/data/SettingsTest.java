@@ -134,7 +134,7 @@ public class SettingsTest extends WithDispatch
 	{
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.location.gps", true);
 		ManifestTest.param(server, 14, "1");
-		Phone phone = MessageTest.polled(server);
+		Phone phone = ManifestTest.onManifest(server);
 		Location fix = new Location("gps");
 		fix.setLatitude(40.75);
 		fix.setLongitude(-73.99);
