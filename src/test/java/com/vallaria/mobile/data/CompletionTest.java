@@ -125,7 +125,7 @@ public class CompletionTest extends WithDispatch
 		phone.act("tap btnEnter");
 		assertEquals("Please sign before pressing Ok.", LoginTest.message(phone));
 		phone.act("dialog OK");
-		StopWorkTest.sign(((android.view.ViewGroup) phone.view("llSignature")).getChildAt(0));
+		phone.act("sign llSignature");
 		phone.act("tap btnEnter");
 		assertEquals("Vehicle check", phone.current.getTitle());
 		StopWorkTest.answerForm(phone, "52011");

@@ -202,7 +202,7 @@ public class PieceTest extends WithDispatch
 		phone.act("dialog Yes");
 		phone.act("type tfPodName Kim Ross");
 		phone.act("tap btnEnter");
-		StopWorkTest.sign(((android.view.ViewGroup) phone.view("llSignature")).getChildAt(0));
+		phone.act("sign llSignature");
 		phone.act("tap btnEnter");
 		LoginTest.until(phone, () -> phone.current instanceof MenuUI);
 		pick(phone, "Update");
