@@ -107,7 +107,7 @@ class ScanCutout private constructor() : ScanningSdkLibrary.Instance(), Parcelab
 	}
 
 	override fun describeContents(): Int {
-		return hashCode()
+		return 0
 	}
 
 	/**
