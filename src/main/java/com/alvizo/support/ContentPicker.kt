@@ -113,7 +113,7 @@ abstract class ContentPicker(
     }
 
     companion object: SdkTagger("ContentPicker") {
-        val cancel = listOf<Uri>()
-        val denied = listOf<Uri>()
+        val cancel: List<Uri> = java.util.Collections.unmodifiableList(ArrayList<Uri>())
+        val denied: List<Uri> = java.util.Collections.unmodifiableList(ArrayList<Uri>())
     }
 }
