@@ -106,8 +106,11 @@ open class NestedScrollableHost : FrameLayout {
                     // so the gesture is decided.
                     val scaledDy = Math.abs(dy) * if (isVpHorizontal) 1f else .5f
                     if (scaledDx > touchSlop || scaledDy > touchSlop) {
+                        if (isVpHorizontal == (scaledDy > scaledDx)) {
+                            // Gesture is perpendicular, allow all parents to intercept
+                            parent.requestDisallowInterceptTouchEvent(false)
                         // Query child if movement along the pager orientation is possible
-                        if (canChildScroll(orientation, if (isVpHorizontal) dx else dy)) {
+                        } else if (canChildScroll(orientation, if (isVpHorizontal) dx else dy)) {
                             // Child can scroll, disallow all parents to intercept
                             parent.requestDisallowInterceptTouchEvent(true)
                         } else {
