@@ -106,7 +106,11 @@ abstract class SyncListAdapter<T: Any, VH : RecyclerView.ViewHolder>(
 
     open fun move(fromPos: Int, toPos: Int) {
         // Reorders the list in place and notifies a move, not a full change.
-        Collections.swap(currentList, fromPos, toPos)
+        if (fromPos < toPos) {
+            Collections.rotate(currentList.subList(fromPos, toPos + 1), -1)
+        } else {
+            Collections.rotate(currentList.subList(toPos, fromPos + 1), 1)
+        }
         notifyItemMoved(fromPos, toPos)
     }
 
