@@ -70,9 +70,9 @@ object TextBindingConverters {
     fun EditText.setFloat(value: Float?, attrChanged: InverseBindingListener?) {
         if (value != null) {
             val newText = value.toString()
-            // Setting the text only when it differs stops a loop: setText fires the watcher, which
-            // calls onChange, reads the value back and binds it again.
-            if (text.toString() != newText) {
+            // Setting the text only when both it and its parsed value differ stops a loop: setText
+            // fires the watcher, which calls onChange, reads the value back and binds it again.
+            if (text.toString() != newText && getFloat() != value) {
                 setText(newText)
             }
         }
