@@ -19,7 +19,7 @@ final class CSOpenApiV1 implements CSOpenAPI {
 	private Context mContext;
 	private String mAppKey;
 	private String mUserId;
-	private int mLastRequestCode;
+	private int mLastRequestCode = -1;
 
 	protected CSOpenApiV1(Context context, String appKey, String userID) {
 		this.mContext = context;
@@ -63,11 +63,11 @@ final class CSOpenApiV1 implements CSOpenAPI {
 
 	public boolean handleResult(int requestCode, int resultCode, Intent data, CSOpenApiHandler handler) {
 		// Only the code from the latest scanImage launch is claimed. The result is then consumed
-		// (true) even with null data or handler, so no callback fires.
+		// (true) even with a null handler, or null data on a non-cancel result, so no callback fires.
 		if (this.mLastRequestCode == requestCode) {
-			if (data != null) {
+			if (data != null || resultCode == Activity.RESULT_CANCELED) {
 				// The error code is -1 when the reply carries none.
-				int errorCode = data.getIntExtra("RESPONSE_CODE", -1);
+				int errorCode = data != null ? data.getIntExtra("RESPONSE_CODE", -1) : -1;
 				if (handler != null) {
 					// Result codes other than OK, FIRST_USER and CANCELED are consumed without any
 					// callback.
