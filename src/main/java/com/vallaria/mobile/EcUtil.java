@@ -1949,12 +1949,13 @@ public class EcUtil {
 
 
 	/**
-	 * Rounds half up to two places by adding 0.005 and cutting the string. 2.996f becomes "3.001"
+	 * Rounds half away from zero to two places by adding 0.005 (subtracting it for negative
+	 * amounts) and cutting the string. 2.996f becomes "3.001"
 	 * and returns "3.00". Strings too short to cut go to formatCurrency(String) for padding.
 	 */
 	public static String formatCurrency(float flCurrency)
 	{
-		String sTemp = valueOf(flCurrency + (float)0.005);
+		String sTemp = valueOf(flCurrency + (flCurrency < 0 ? (float)-0.005 : (float)0.005));
 		int index = sTemp.indexOf(".");
 		if(index >= 0)
 		{
