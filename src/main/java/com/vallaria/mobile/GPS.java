@@ -224,6 +224,7 @@ public abstract class GPS
 					synchronized (vGpsLock)
 					{
 						vGps.removeAllElements();
+						charCount = 0;
 					}
 				}
 				else
@@ -1152,7 +1153,7 @@ public abstract class GPS
 		updateInterval = ParameterSet.getInt(2);
 		sendInterval = ParameterSet.getInt(3);
 		// Integer division: 60/30 gives 2, and 30/60 gives 0, which is raised to 1.
-		updateSendRatio = sendInterval / updateInterval;
+		updateSendRatio = updateInterval > 0 ? sendInterval / updateInterval : 1;
 		if (updateSendRatio < 1)
 			updateSendRatio = 1;
 	}
@@ -1225,7 +1226,10 @@ public abstract class GPS
 				{
 					synchronized (v_data.vGPS)
 					{
-						v_data.vGPS.removeAllElements();
+						for (int i = 0; i < v_fixCount && v_data.vGPS.size() > 0; i++)
+						{
+							v_data.vGPS.removeElementAt(0);
+						}
 					}
 				}
 
