@@ -348,7 +348,13 @@ extends Device {
 												inetAddress = ntpServerAddresses[poolIndex];
 
 												final NTPUDPClient timeClient = new NTPUDPClient();
-												final TimeInfo timeInfo = timeClient.getTime(inetAddress);
+												timeClient.setDefaultTimeout(30 * 1000);
+												final TimeInfo timeInfo;
+												try {
+													timeInfo = timeClient.getTime(inetAddress);
+												} finally {
+													timeClient.close();
+												}
 												timeInfo.computeDetails();
 
 												final Long offsetMillis = timeInfo.getOffset();
@@ -1189,6 +1195,7 @@ extends Device {
 				}
 
 				connection.setConnectTimeout(iSeconds * 1000);
+				connection.setReadTimeout(iSeconds * 1000);
 
 				if (oRequest instanceof String) {
 					final String stringRequest = (String)oRequest;
@@ -1925,9 +1932,14 @@ extends Device {
 								mp.release();
 							}
 						});
-						player.setDataSource(playFile.getAbsolutePath());
-						player.prepare();
-						player.start();
+						try {
+							player.setDataSource(playFile.getAbsolutePath());
+							player.prepare();
+							player.start();
+						} catch (Exception e) {
+							player.release();
+							throw e;
+						}
 					}
 
 					returnValue = true;
