@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
@@ -458,7 +460,11 @@ public class EcMobileAndroid extends Application implements IApplication
 		// Logged once when queued and again when run, so history shows both steps.
 		appData.logHistory("showDialog(): dialogID=" + dialogID + ", message=" + message);
 		Activity currentStateActivity = (Activity)stateMachine.getCurrentState();
-		currentStateActivity.runOnUiThread(r);
+		if (currentStateActivity != null) {
+			currentStateActivity.runOnUiThread(r);
+		} else {
+			new Handler(Looper.getMainLooper()).post(r);
+		}
 	}
 	
 	@Override
