@@ -993,9 +993,9 @@ public class GPSAndroid extends GPS implements IGPS,GpsStatus.Listener {
             Context cx=((Application)app).getApplicationContext();
             Intent geofenceIntent = new Intent(cx,GeofenceBroadcastReceiver.class);
             // Request code 0 and the same intent give one shared PendingIntent for every
-            // registration; from Android 12 on, a mutability flag such as FLAG_IMMUTABLE must be
-            // given.
-            geofencePendingIntent=PendingIntent.getBroadcast(cx,0,geofenceIntent,(PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            // registration; from Android 12 on, a mutability flag must be given, and FLAG_MUTABLE
+            // lets the system add the geofence event data.
+            geofencePendingIntent=PendingIntent.getBroadcast(cx,0,geofenceIntent,(PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
         }
         return geofencePendingIntent;
     }
