@@ -207,7 +207,7 @@ public class PersistenceStoreFile implements IPersistenceStore {
             // If the current thread already owns this store, then OK.
             // Otherwise quick scan for an owner and wait for open store if necessary.
             //
-            if (owner != null && owner != Thread.currentThread() && owner.isAlive()) {
+            while (owner != null && owner != Thread.currentThread() && owner.isAlive()) {
                 try {
 
                     this.wait();
@@ -235,6 +235,12 @@ public class PersistenceStoreFile implements IPersistenceStore {
                     case 1:
 
                         openWriter();
+
+                        if (writer == null) {
+                            owner = null;
+                            this.notify();
+                            return false;
+                        }
                         break;
                 }
 
