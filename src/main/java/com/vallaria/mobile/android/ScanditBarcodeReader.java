@@ -282,6 +282,10 @@ public class ScanditBarcodeReader extends LinearLayout implements IBarcodeReader
 	// Start scanning.
 	public void start () {
 
+		// The context is shared, so this reader's capture is attached to it again before it is
+		// enabled.
+		dataCaptureContext.removeAllModes();
+		dataCaptureContext.addMode(barcodeCapture);
 		barcodeCapture.setEnabled(true);
 	    // Re-enables capture and turns the camera on. This is also the way to resume after
 	    // pause().

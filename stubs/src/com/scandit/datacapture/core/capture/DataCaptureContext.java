@@ -2,6 +2,7 @@
 // ScanditBarcodeReader and ScanditBarcodeActivity call; it opens no camera and reads no barcodes.
 package com.scandit.datacapture.core.capture;
 
+import com.scandit.datacapture.barcode.capture.BarcodeCapture;
 import com.scandit.datacapture.core.source.Camera;
 
 public class DataCaptureContext {
@@ -9,6 +10,9 @@ public class DataCaptureContext {
 
     public static DataCaptureContextBuilder builder(String licenseKey) {
         return new DataCaptureContextBuilder();
+    }
+
+    public void addMode(BarcodeCapture mode) {
     }
 
     public void removeAllModes() {
