@@ -116,7 +116,9 @@ public class ServiceGPS extends Service {
         private synchronized void idle() throws InterruptedException {
 
             debugPrint ("idle()", "before wait()");
-            wait();
+            if (! bStop) {
+                wait();
+            }
             debugPrint ("idle()", "after wait()");
         }
 
