@@ -144,7 +144,7 @@ public class AboutUI extends UIActivityState
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
-						btnServerIPAddr.setEnabled(true);
+						updateUI("Unknown");
 					}
 				}
 				
