@@ -53,7 +53,7 @@ public class AlternatingColorAdapter<T> extends ArrayAdapter<T> implements IAsso
 	}
 	
 	/**
-	 * The contents are replaced only when a different list instance is passed. Passing the same
+	 * The contents are copied into the constructor's list whenever a different list instance is passed. Passing the same
 	 * list just refreshes the views, so in-place edits must be followed by reload(sameList).
 	 */
 	public void reload(List<T> objects)
@@ -62,7 +62,6 @@ public class AlternatingColorAdapter<T> extends ArrayAdapter<T> implements IAsso
 		{
 			clear();
 			addAll(objects);
-			this.objects = objects;
 		}
 		notifyDataSetChanged();
 	}
@@ -177,7 +176,7 @@ public class AlternatingColorAdapter<T> extends ArrayAdapter<T> implements IAsso
 		T itemToRemove = getItem(index);
 		// A null slot is not removed, so the insert pushes it down one place and the list grows by
 		// one.
-		if(itemToRemove!=null) remove(itemToRemove);
+		if(itemToRemove!=null) objects.remove(index);
 		insert(index, obj);
 	}
 	
