@@ -37,7 +37,7 @@ public class ChoiceBoxWithLabelAbove extends LinearLayout implements IChoiceBox,
 	}
 	public ChoiceBoxWithLabelAbove(Context context, AttributeSet attrs, String labelText)
 	{
-		this(context,null,labelText,null);
+		this(context,attrs,labelText,null);
 	}
 	/**
 	 * A null buttonText means no button is created and button stays null. A null labelText shows
