@@ -257,6 +257,7 @@ public class CreateEventUI extends UIBarcodeAndPhotoState implements IBarcodeLis
 				
 				Button updateButton = new Button(this);
 				updateButton.setText("Update");
+				containerForRefCountStuff.addView(updateButton, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 						
 				ButtonListener listener = new ButtonListener()
 				{					
