@@ -65,8 +65,7 @@ public class DialogManager {
 
 	/**
 	 * Wrap up setupAlert() for a dialog with buttons and a data item.
-	 * The sound parameters and the repeat flag are not passed on, so no
-	 * sound is configured and no button listener object is stored.
+	 * The repeat flag is not passed on, and no button listener object is stored.
 	 * @param dialogID The dialog ID
 	 * @param title Dialog title
 	 * @param message Dialog message contents
@@ -79,7 +78,7 @@ public class DialogManager {
 	 * @param timeout The amount of time, in seconds, that the sound should play (0 for no timeout)
 	 */
 	public void setupAlert(int dialogID, String title, String message, ButtonSpec buttonOne, ButtonSpec buttonTwo, ButtonSpec buttonThree, Object data, String soundKey, int fallback, int timeout, boolean dummyRepeatValue) {
-		this.setupAlert(dialogID, title, message, buttonOne, buttonTwo, buttonThree, null, data, null, -1, -1, false);
+		this.setupAlert(dialogID, title, message, buttonOne, buttonTwo, buttonThree, null, data, soundKey, fallback, timeout, false);
 	}
 
 	/**
@@ -99,7 +98,7 @@ public class DialogManager {
 	 * @param trackBeepTimer true to start the beep timer right away instead of when the dialog is shown
 	 */
 	public void setupAlert(int dialogID, String title, String message, ButtonSpec buttonOne, ButtonSpec buttonTwo, ButtonSpec buttonThree, Object listener, Object data, String soundKey, int fallback, int timeout, boolean trackBeepTimer) {
-		// The existing entry is reused so that a beep timer that has not finished survives
+		// The existing entry is reused so that a started or running beep timer survives
 		// reconfiguration.
 		DialogParams params = (DialogParams) dialogParams.get(dialogID);
 		if(params == null) {
@@ -118,10 +117,11 @@ public class DialogManager {
 		params.fallback = fallback;
 		params.timeout = timeout;
 		// A negative timeout means one sound when the dialog starts, so no timer is kept. Zero or
-		// more gets a repeating timer. A finished timer is replaced because a cancelled
-		// java.util.Timer cannot schedule again.
+		// more gets a repeating timer. A timer that has not started is replaced so that it takes the
+		// new sound and timeout, and a finished one because a cancelled java.util.Timer cannot
+		// schedule again.
 		if(timeout >= 0) {
-			if(params.beepTimer == null || params.beepTimer.getStatus() == EcAlertBeepTimer.STATUS_FINISHED) {
+			if(params.beepTimer == null || params.beepTimer.getStatus() == EcAlertBeepTimer.STATUS_NOT_STARTED || params.beepTimer.getStatus() == EcAlertBeepTimer.STATUS_FINISHED) {
 				params.beepTimer = new EcAlertBeepTimer(app, soundKey, fallback, timeout);	// Create a repeating timer for the alert sound
 			}
 			// Starts beeping before the dialog is shown. start() only acts from
