@@ -44,7 +44,11 @@ public class EcAlertBeepTimer extends Timer {
 			@Override
 			public void run() {
 				// Set from the timer thread on the first run.
-				status = STATUS_RUNNING;
+				synchronized (EcAlertBeepTimer.this) {
+					if(status != STATUS_FINISHED) {
+						status = STATUS_RUNNING;
+					}
+				}
 				// With timeout 12, runs at 0, 5 and 10 s play the sound and the run at 15 s (3 * 5
 				// > 12) stops the timer. A timeout of 0 never stops.
 				if((theTimeout != 0) && (iteration * PERIOD > theTimeout)) {	// Time is up
@@ -72,7 +76,7 @@ public class EcAlertBeepTimer extends Timer {
 	/**
 	 * Stop the timer and discard its tasks.
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		// Once finished, the timer cannot be started again.
 		status = STATUS_FINISHED;
 		cancel();
