@@ -221,9 +221,9 @@ abstract public class MapActivityState extends UIActivityState implements OnMapR
 		// Skipped once markers exist, so the device position does not pull the camera away from
 		// them.
 		if (bCenterMapAtMyLocation && aMarkers.size() == 0) {
-			// The (int) cast truncates toward zero, so any coordinate between -1 and 1 degrees
-			// counts as unmoved; for example 0.7 becomes 0.
-			if (map != null && ((int)map.getCameraPosition().target.latitude == 0 || (int)map.getCameraPosition().target.longitude == 0)) {
+			// The (int) cast truncates toward zero, so a position with both coordinates between -1
+			// and 1 degrees counts as unmoved; for example 0.7 becomes 0.
+			if (map != null && ((int)map.getCameraPosition().target.latitude == 0 && (int)map.getCameraPosition().target.longitude == 0)) {
 				centerMapAtMyLocation();
 			}
 		}
@@ -243,6 +243,7 @@ abstract public class MapActivityState extends UIActivityState implements OnMapR
                 bResolvingError = true;
                 result.startResolutionForResult(this, REQUEST_RESOLVE_ERROR);
             } catch (IntentSender.SendIntentException e) { // There was an error with the resolution intent. Try again.
+            	bResolvingError = false;
             	googleApiClient.connect();
             }
         } else { // Show dialog using GoogleApiAvailability.getErrorDialog()
