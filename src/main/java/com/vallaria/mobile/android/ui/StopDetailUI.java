@@ -932,7 +932,12 @@ public class StopDetailUI extends TabActivityState
 					{
 		    			TextView notesView = (lblNotes[ii][1] != null) ? lblNotes[ii][1] : null;
 		    			if ((notesView != null) && (notesView.getText().length() > 0))
+		    			{
+		    				if (lblNotes[ii][0] != null)
+		    					lblNotes[ii][0].setVisibility(View.VISIBLE);
+		    				notesView.setVisibility(View.VISIBLE);
 		    				Linkify.addLinks(lblNotes[ii][1], 1); // TODO: Constant for WEB_URLS?
+		    			}
 		    			else
 		    			{
 		    				if (lblNotes[ii][0] != null)
