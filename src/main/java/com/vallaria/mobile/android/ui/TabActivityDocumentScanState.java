@@ -247,12 +247,24 @@ public abstract class TabActivityDocumentScanState extends TabActivityState impl
                               // Close writer
                               finalImageWriter.close();
                               // Cleared after a successful close so the finally block does not
-                              // close the writer a second time; if write() throws, the writer
-                              // stays set and the finally block closes it.
+                              // close the writer a second time; if write() throws, the catch
+                              // below closes it.
                               finalImageWriter = null;
                           }
                           catch (Exception e) {
                               e.printStackTrace();
+                              this.app.showOkDialog(59, "Error scanning document", "Document NOT saved!");
+                              if(finalImageWriter != null) {
+                                  try {
+                                      finalImageWriter.close();
+                                  }
+                                  catch(Exception ce) {
+                                      ce.printStackTrace();
+                                  }
+                                  finalImageWriter = null;
+                              }
+                              if(bitmapFinalSavedFile.exists()) bitmapFinalSavedFile.delete();
+                              return;
                           }
 
                           //get desc
@@ -275,6 +287,7 @@ public abstract class TabActivityDocumentScanState extends TabActivityState impl
                               @Override
                               public void buttonPressed(Object data) {
                                   TabActivityDocumentScanState.this.app.showOkDialog( 59, null, "Document NOT saved!");
+                                  if(bitmapFinalSavedFile.exists()) bitmapFinalSavedFile.delete();
                                   deletePublicDocScanFiles();
                               }
                           };
