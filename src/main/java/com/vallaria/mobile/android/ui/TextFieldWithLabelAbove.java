@@ -47,7 +47,7 @@ public class TextFieldWithLabelAbove extends LinearLayout implements ITextField
 	public TextFieldWithLabelAbove(Context context, AttributeSet attrs, String label, boolean bInputField, boolean bSingleLine)
     {
 		// bInputField selects an EditText for input or a TextView for display.
-		this(context, null, (bInputField == true) ? new EditText(context) : new TextView(context), label, bInputField, bSingleLine);
+		this(context, attrs, (bInputField == true) ? new EditText(context) : new TextView(context), label, bInputField, bSingleLine);
 	}
 
 
