@@ -56,7 +56,7 @@ public class TwoButtonAlertWrapper implements ITwoButtonAlert
 	@Override
 	public void setMessage(String message)
 	{
-		dialog.setMessage("Manifest Information will be lost");
+		dialog.setMessage(message);
 	}
 
 	@Override
