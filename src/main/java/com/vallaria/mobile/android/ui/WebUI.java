@@ -100,7 +100,7 @@ public class WebUI extends UIActivityState {
 				if (query != null) {
 					// For "a=1&title=My%20Trip&b=2" the title is "My%20Trip", which is unescaped
 					// below.
-					int i = query.indexOf("title=");
+					int i = ("&" + query).indexOf("&title=");
 					if (i >= 0)
 						i += "title=".length();
 					String title = null;
@@ -146,7 +146,7 @@ public class WebUI extends UIActivityState {
 				// '&' is replaced first so the entities added next are not escaped twice.
 				String safeURL = sURL.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 				String errorHTML = "<html><body>Malformed URL: \n" + safeURL + "</body></html>";
-				webView.loadData(errorHTML, "text/html", null);
+				webView.loadDataWithBaseURL(null, errorHTML, "text/html", "utf-8", null);
 			}
 			catch (Exception e) {
 				// Other failures are only logged, and the page stays blank.
