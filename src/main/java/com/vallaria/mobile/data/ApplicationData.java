@@ -2910,7 +2910,7 @@ public class ApplicationData {
    
    void getStopsByManifest(String response) {
       try {
-         if (response.length() >= 0 && !response.equalsIgnoreCase("Error")) {
+         if (response.length() > 0 && !response.equalsIgnoreCase("Error")) {
             Dictionary dictionary = Dictionary.getInstance();
             // Only the first call after abandonManifest (which resets this flag to 0) wipes the
             // dictionary and lists. Later calls merge into the existing data.
@@ -6251,7 +6251,7 @@ public class ApplicationData {
 			
 			// A stale fix gets its timestamp appended, in the stop's time zone when a stop is
 			// given.
-			if (!isCurrent)
+			if (!isCurrent && coords != null)
 			{
 				String timezone = null;
 				boolean bUsesDST = true;
@@ -6267,7 +6267,7 @@ public class ApplicationData {
 						2, true, false);
 				coords += "]";			
 			}
-			if (gps.bIsFakeLocation)
+			if (gps.bIsFakeLocation && coords != null)
 			{
 				coords += " [Fake]";
 				gpsMessage += " [Fake]";
@@ -6783,13 +6783,14 @@ public class ApplicationData {
                {
                   sendMessage = "sendmessage|" + entry.getSendMessageStr();
                   entry.bSent = app.getDevice().sendHttp(getURL(), sendMessage).httpOK();
-                  // A send that throws leaves bSent false but does not set this flag. If every
-                  // other entry succeeds, that entry is cleared with the rest.
+                  // A send that throws leaves bSent false and sets this flag in the catch, so
+                  // that entry is kept for a later send.
                   bFailedToSend = bFailedToSend || !entry.bSent;
                }
                catch ( Exception e )
                {
                   e.printStackTrace();
+                  bFailedToSend = true;
                }
             }
          }
