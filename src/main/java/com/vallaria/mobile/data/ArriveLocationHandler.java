@@ -308,7 +308,7 @@ public class ArriveLocationHandler extends DataHandler
 						}
 						if(bUserManual)
 						{
-							appData.sendGPSEvent(appData.getSelectedStop(), "GPSArriveLocation", null, true, arriveDateTimeSource, false);
+							appData.sendGPSEvent(sitem, "GPSArriveLocation", null, true, arriveDateTimeSource, false);
 						}
 
 						appData.ackStop(vIndex);
