@@ -215,7 +215,7 @@ public class CreateEventHandler extends PhotoDataHandler {
                     if (that.sortManifestSequence == null) {
                         that.sortManifestSequence = getLowestSortValue(that.manifests, "+", true, ":", true);
                     }
-                    nCompare = sortManifestSequence.compareTo(that.sortManifestSequence);
+                    nCompare = compareSortSequences(sortManifestSequence, that.sortManifestSequence);
                     if (nCompare == 0) {
                         if (sortReference == null) {
                             sortReference = EcUtil.convertNull(reference).trim();
@@ -228,6 +228,23 @@ public class CreateEventHandler extends PhotoDataHandler {
                 }
             }
             return nCompare;
+        }
+
+        private static int compareSortSequences(String a, String b) {
+            String[] sA = EcUtil.sSplit(a, ":");
+            String[] sB = EcUtil.sSplit(b, ":");
+            int lA = EcUtil.arrayLength(sA);
+            int lB = EcUtil.arrayLength(sB);
+            for (int i = 0; i < lA && i < lB; i++) {
+                int cmp;
+                try {
+                    cmp = new Double(Double.parseDouble(sA[i])).compareTo(new Double(Double.parseDouble(sB[i])));
+                } catch (Exception e) {
+                    cmp = sA[i].compareTo(sB[i]);
+                }
+                if (cmp != 0) return cmp;
+            }
+            return lA - lB;
         }
 
         public static String getLowestSortValue(String s, String cSeparator) {
@@ -829,14 +846,14 @@ public class CreateEventHandler extends PhotoDataHandler {
                                 for (int i = 0; i < ref.vItems.size(); i++) {
                                     oRef = ref.vItems.elementAt(i);
                                     if (EcUtil.isInstanceOf(ValidReference.type, oRef)) {
-                                        ref = (ValidReference)oRef;
-                                        if (ref.refType == REF_TYPE_PIECE) {
-                                            if (ref.vItems != null && !ref.vItems.contains(sTypeID)) {
-                                                ref.vItems.addElement(sTypeID);
+                                        ValidReference piece = (ValidReference)oRef;
+                                        if (piece.refType == REF_TYPE_PIECE) {
+                                            if (piece.vItems != null && !piece.vItems.contains(sTypeID)) {
+                                                piece.vItems.addElement(sTypeID);
                                             }
-                                        }  // end-if (ref.refType == REF_TYPE_PIECE)
+                                        }  // end-if (piece.refType == REF_TYPE_PIECE)
                                         if (removeMissing) {
-                                            removeFromMissingRefs(ref);
+                                            removeFromMissingRefs(piece);
                                         }
                                     }  // end-if (EcUtil.isInstanceOf(ValidReference.type, oRef))
                                 }  // end-for (int i=0; i < ...)
@@ -847,6 +864,33 @@ public class CreateEventHandler extends PhotoDataHandler {
             }  // end-if (EcUtil.isInstanceOf(ValidReference.type, oRef))
         }
     }   // end-flagEventCreatedForRef (String sRef)
+
+    private void unflagEventCreatedForRef(String sRef, String sTypeID) {
+        Object oRef = (hValidReferences != null && sRef != null ? hValidReferences.get(sRef) : null);
+        if (!EcUtil.isInstanceOf(ValidReference.type, oRef) || EcUtil.isNullEmpty(sTypeID)) return;
+        synchronized (appData.vEventsLock) {
+            for (int i = 0; i < appData.vEvents.size(); i++) {
+                CreateEventItem eventItem = (CreateEventItem)appData.vEvents.elementAt(i);
+                if (sRef.equals(eventItem.getEventRef()) && sTypeID.equals(eventItem.getEventTypeID())) return;
+            }
+        }
+        ValidReference ref = (ValidReference)oRef;
+        Vector vRefs = new Vector();
+        if (ref.refType == REF_TYPE_CONTAINER && ref.vItems != null) {
+            vRefs = ref.vItems;
+        } else {
+            vRefs.addElement(ref);
+        }
+        for (int i = 0; i < vRefs.size(); i++) {
+            Object o = vRefs.elementAt(i);
+            if (EcUtil.isInstanceOf(ValidReference.type, o)) {
+                ValidReference piece = (ValidReference)o;
+                if (piece.refType == REF_TYPE_PIECE && piece.vItems != null) {
+                    piece.vItems.removeElement(sTypeID);
+                }
+            }
+        }
+    }
 
     private void setValidRefCounts() {
         if (lblValidRefCounts != null) {
@@ -1702,8 +1746,9 @@ public class CreateEventHandler extends PhotoDataHandler {
                     cbCreatedEvents.setEnabled(cbCreatedEvents.size() > 0);
                     // The event's ref is listed as missing again.
                     if (cbMissingRefs != null && EcUtil.isInstanceOf(CreateEventItem.type, oEvent)) {
-                        cbMissingRefs.append(((CreateEventItem)oEvent).getEventRef());
-                        cbMissingRefs.setSelectedIndex(0);
+                        CreateEventItem eventItem = (CreateEventItem)oEvent;
+                        unflagEventCreatedForRef(eventItem.getEventRef(), eventItem.getEventTypeID());
+                        loadMissingRefs();
                     }  // end-if (cbMissingRefs <> null)
                     appData.saveEvents();
                 } catch (Exception e) {
