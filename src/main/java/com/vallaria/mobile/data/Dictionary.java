@@ -120,17 +120,17 @@ public class Dictionary {
 	/**
 	* Private - parses values out of the given data using the provided
 	* delimiter into a list (array) of strings and returns the resulting list.
-	* A single trailing character is dropped if the data ends with the
+	* A single trailing delimiter is dropped if the data ends with the
 	* delimiter.
 	* 
 	* Precondition: 'delimiter' cannot be null or empty.
 	*/
 	private String[] parseValues(String data, String delimiter) {
-		// Only one character is removed, so the trailing-delimiter trim matches the
-		// single-character default delimiter. For example, "a|b|" becomes "a|b" before splitting.
+		// The whole trailing delimiter is removed, whatever its length. For example,
+		// "a|b|" becomes "a|b" before splitting.
 		String modData = data;
 		if (modData.endsWith(delimiter)) {
-			modData = modData.substring(0, modData.length() - 1);
+			modData = modData.substring(0, modData.length() - delimiter.length());
 		}
 		return EcUtil.sSplit(modData, delimiter);
 	}
