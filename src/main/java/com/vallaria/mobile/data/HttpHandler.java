@@ -80,6 +80,8 @@ public class HttpHandler extends DataHandler implements Runnable
 	private static Object sendEventsLock = new Object();
 	private static Object sendPhotosLock = new Object();
 	private static Object sendOrderDocsLock = new Object();
+	private static Object sMessagesToSendLock = new Object();
+	private static Object numThreadsInSendDataLock = new Object();
 	private static StringBuffer debugSendData = new StringBuffer();
 	private ButtonListener transitionToMenuState;
 
@@ -1464,7 +1466,7 @@ public class HttpHandler extends DataHandler implements Runnable
 			{
 				// A message that could not be sent is appended, '|'-separated, to sMessagesToSend
 				// for a later send.
-				synchronized (appData.sMessagesToSend)
+				synchronized (sMessagesToSendLock)
 				{
 					if (appData.sMessagesToSend.length() > 0)
 						appData.sMessagesToSend += "|";
@@ -2266,12 +2268,17 @@ public class HttpHandler extends DataHandler implements Runnable
 		boolean bUpdateDataSuccessful;
 		boolean bPollTransfers;
 		int jsIdx, pcIdx, adhocIdx;
-		boolean bDebug;
+		boolean bDebug = false;
 
 		// Counts threads currently inside sendData. The shared debug buffer is flushed only by the
 		// last thread to leave, and a second thread entering at the same time marks the run as
 		// worth reporting.
-		++numThreadsInSendData;
+		synchronized (numThreadsInSendDataLock)
+		{
+			++numThreadsInSendData;
+		}
+		try
+		{
 		this.appData.sendHttpException = "";
 
 		this.appData.logHistory("HttpHandler.sendData()");
@@ -2854,22 +2861,29 @@ public class HttpHandler extends DataHandler implements Runnable
 		}
 
 		if (bDebug) this.appData.log(2, 5, "Exit sendData()", debugSendData);
-		--numThreadsInSendData;
-		// Only the last thread out writes the collected debug text, and only if something set
-		// bSendDebug. The buffer and the flag are reset either way.
-		if (numThreadsInSendData == 0)
+		return result;
+		}
+		finally
 		{
-			String s = debugSendData.toString();
-			debugSendData.setLength(0);
-			bDebug = bDebug && bSendDebug && s.length() > 0;
-			bSendDebug = false;
-			if (bDebug)
+			synchronized (numThreadsInSendDataLock)
 			{
-				s += ("\nHistory:\n"+appData.printHistory());
-				appData.log(2, 5, s);
+				--numThreadsInSendData;
+				// Only the last thread out writes the collected debug text, and only if something set
+				// bSendDebug. The buffer and the flag are reset either way.
+				if (numThreadsInSendData == 0)
+				{
+					String s = debugSendData.toString();
+					debugSendData.setLength(0);
+					bDebug = bDebug && bSendDebug && s.length() > 0;
+					bSendDebug = false;
+					if (bDebug)
+					{
+						s += ("\nHistory:\n"+appData.printHistory());
+						appData.log(2, 5, s);
+					}
+				}
 			}
 		}
-		return result;
 	}
 
 	/**
@@ -3480,6 +3494,8 @@ public class HttpHandler extends DataHandler implements Runnable
 										dir = connFact.getDocsDir(false);
 									if (dir != null)
 										sTarget = dir.getAbsolutePath(true);
+									else if (!EcUtil.isNullEmpty(sTarget))
+										sTarget += connFact.getDirectorySeparatorChar();
 									// A file is skipped when its name resolves outside the target
 									// directory, e.g. a name containing "../".
 									if (!EcUtil.isNullEmpty(sTarget) && isPathInsideDir(sTarget, sTarget+fileName))
