@@ -170,6 +170,8 @@ public class JobInfo implements IPersistable
             for (int i2 = EcUtil.arrayLength(aJobStops) - 1; bCompleted && i2 >= 0; i2--)
             {
                 JobStopInfo js2 = getJobStop(oAppData, i2);
+                if (js2 == null)
+                    continue;
                 try
                 {
                     int i2JobStopSeq = Integer.parseInt(js2.JobStopSequence);
