@@ -752,8 +752,8 @@ public class JobStopItem extends JobStopInfo implements Comparable,IPersistable
     }
     
     /**
-     * Orders by ManifestSequence as integers, so "9" comes before "10". If either sequence is null
-     * or not numeric, -1 is returned regardless of argument order.
+     * Orders by ManifestSequence as integers, so "9" comes before "10". A null or non-numeric
+     * sequence sorts after every numeric one, and two such sequences compare as equal.
      */
     public int compareTo(Object obj)
     {
@@ -773,7 +773,22 @@ public class JobStopItem extends JobStopInfo implements Comparable,IPersistable
         {
             EcUtil.println("JobStopItem.compare(): NumberFormatException: this.ManifestSequence='" + this.ManifestSequence + "', obj.ManifestSequence='" + ((JobStopItem) obj).ManifestSequence + "'");
             e.printStackTrace();
-            return -1;
+            boolean thisValid = isSequenceNumeric(this.ManifestSequence);
+            boolean objValid = isSequenceNumeric(((JobStopItem) obj).ManifestSequence);
+            return (thisValid == objValid ? 0 : (thisValid ? -1 : 1));
+        }
+    }
+    
+    private static boolean isSequenceNumeric(String sequence)
+    {
+        try
+        {
+            Integer.parseInt(sequence);
+            return true;
+        }
+        catch (NumberFormatException e)
+        {
+            return false;
         }
     }
     
@@ -1147,7 +1162,7 @@ public class JobStopItem extends JobStopInfo implements Comparable,IPersistable
         sb.append(this.ProjectedDate + "|");
         sb.append(this.ProjectedTime + "|");
         
-        sb.append(this.CustomerCode + "|");
+        sb.append((this.CustomerCode != null ? this.CustomerCode : "") + "|");
         
         sb.append(this.OrderPriorityID + "|");
         
