@@ -183,7 +183,7 @@ public class ManifestListHandler extends DataHandler
 					// aManifest must not change before selection.
 					String[] line = EcUtil.sSplit(appData.aManifest[litem.intData], "|");	// parse Manif Data		
 					appData.ManifestID = line[0];
-					appData.ManifestDate = line[1];
+					appData.ManifestDate = (EcUtil.arrayLength(line) > 1) ? line[1] : "";
 					// Pending transfers are cleared before switching to the chosen manifest.
 					appData.hPendingTransfers.clear();
 					ParameterSet.getGlobalConstraints().resetKeys(appData.aGlobalManifestParams);
