@@ -80,7 +80,6 @@ public class HttpHandler extends DataHandler implements Runnable
 	private static Object sendEventsLock = new Object();
 	private static Object sendPhotosLock = new Object();
 	private static Object sendOrderDocsLock = new Object();
-	private static Object sMessagesToSendLock = new Object();
 	private static Object numThreadsInSendDataLock = new Object();
 	private static StringBuffer debugSendData = new StringBuffer();
 	private ButtonListener transitionToMenuState;
@@ -1466,7 +1465,7 @@ public class HttpHandler extends DataHandler implements Runnable
 			{
 				// A message that could not be sent is appended, '|'-separated, to sMessagesToSend
 				// for a later send.
-				synchronized (sMessagesToSendLock)
+				synchronized (MessageHandler.sendQueueLock)
 				{
 					if (appData.sMessagesToSend.length() > 0)
 						appData.sMessagesToSend += "|";

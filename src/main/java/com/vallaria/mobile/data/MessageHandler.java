@@ -19,6 +19,7 @@ public class MessageHandler {
 	
 	private String[] aMessages;		// each entry: "ID|status|date time|text|type"
 	private Mutex pollMutex = new Mutex();
+	static final Object sendQueueLock = new Object();	// guards appData.sMessagesToSend
 	private Timer pollTimer;
 	private IApplication app;
   
@@ -168,7 +169,7 @@ public class MessageHandler {
 	                            
 	                            // Acknowledged updates were sent; remove them from "sMessagesToSend" string
 	                            if(sMessagesToSend.length() > 0) {
-	                            	synchronized(appData.sMessagesToSend) {
+	                            	synchronized(sendQueueLock) {
 		                            	// First case: nothing else happened to sMessagesToSend -> clear it
 		                            	if(sMessagesToSend.equals(appData.sMessagesToSend)) {
 		                            		appData.sMessagesToSend = "";
@@ -594,7 +595,7 @@ public class MessageHandler {
 		if(!EcUtil.isNullEmpty(sMessage)) {
 			ApplicationData appData = app.getData();
 			sMessage = getSendMessageString(sMessage, index);
-			synchronized(appData.sMessagesToSend) {
+			synchronized(sendQueueLock) {
 				// Queued messages are joined with "|" and go out on the next poll request.
 				if(appData.sMessagesToSend.length() > 0) { appData.sMessagesToSend += "|"; }
 				appData.sMessagesToSend += sMessage;
