@@ -402,7 +402,7 @@ public class ParameterSet
 		result.addElement(new Integer(paramSetID));
 		if (paramSetID != 0)
 		{
-			ParameterSet ps = loadParamSet(paramSetID, true, NO_CACHE);
+			ParameterSet ps = loadParamSet(paramSetID, false, NO_CACHE);
 			if (ps != null)
 			{
 				getInheritanceChain(ps.parentParamSetID, result);
@@ -941,7 +941,7 @@ public class ParameterSet
                 	{
                 		cr = defaultConstraints;
                 	}
-                	else if (paramSetID == driverParamSetID)
+                	else if (paramSetID == driverParamSetID || driverParamSetID == INVALID_ID)
                 	{
                 		cr = (Constraints)getParameterSet(0, defaultBranch);
                 	}
@@ -1906,7 +1906,7 @@ public class ParameterSet
                             values[idx] = EcUtil.MobileDecode(values[idx]);
                             if (!EcUtil.isNullEmpty(values[idx]))
                             {
-                            	if (!values[idx].toLowerCase().startsWith("https://"))
+                            	if (!values[idx].toLowerCase().startsWith("https://") && !values[idx].toLowerCase().startsWith("http://"))
                             	{
                             		values[idx] = "https://" + values[idx];
                             	}
