@@ -92,7 +92,7 @@ implements IPersistable
 		boolean bExists = photoURI != null;
 		// Only file URIs are checked on disk. Any other scheme counts as present when the URI is
 		// non-null.
-		if (bExists && "file".equals(photoURI.getScheme().toLowerCase())) {
+		if (bExists && "file".equalsIgnoreCase(photoURI.getScheme())) {
 			String sPath = photoURI.getPath();
 			if (!EcUtil.isNullEmpty(sPath)) {
 				FileWrapper fwPhoto = new FileWrapper(sPath);
