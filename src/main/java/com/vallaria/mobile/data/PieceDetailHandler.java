@@ -150,7 +150,7 @@ public class PieceDetailHandler extends DataHandler {
 						bDeliveryStopVisible = true;
 					}
 				}
-				else if(jobStop.JobStopID.equals(piece.linkedJobStopIDs)){
+				else if(piece.linkedJobStopIDs != null && (":" + piece.linkedJobStopIDs + ":").indexOf(":" + jobStop.JobStopID + ":") >= 0){
 					stop = (StopItem)appData.vStops.elementAt(jobStop.vStopIndex);
 					if(jobStop.StopType.equals("P") && bPickupStopVisible == false) {
 						setField(fieldStopNamePU, stop.getName());
