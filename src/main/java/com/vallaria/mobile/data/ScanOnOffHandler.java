@@ -1069,11 +1069,11 @@ public class ScanOnOffHandler extends DataHandler {
 						nResult = processingResult.processResult;
 					}
 				}
-				// Container, if allowed to search
-				else if (bMatchContainers && (EcUtil.isInstanceOf(Container.type, oRef))) {
+				// Container, if allowed to search, or a group of pieces sharing the reference
+				else if (EcUtil.isInstanceOf(Container.type, oRef)) {
 					Container container = (Container)oRef;
-					// Container Reference
-					if (sRefKey.equals(getHashKeyForRef(container.containerRef))) {
+					// Container Reference, or pieces grouped under this reference
+					if ((bMatchContainers && sRefKey.equals(getHashKeyForRef(container.containerRef))) || container.containerRef.startsWith(Container.DUMMY_PREFIX)) {
 						processContainer_new(container, new Vector(), fromBarcodeScanner, bSetStatus, processingResult);
 						nResult = processingResult.processResult;
 					}
