@@ -919,6 +919,9 @@ public class StopDetailHandler extends DataHandler {
                 int iInt = jobInfo.numJobStops - 2; // Subtract PU and DL Stops.
                 if ( iInt > 0 ) {
                     setLabelText( jobsIntermediateStops, EcUtil.valueOf( iInt ) + " Intermediate Stops" );
+                    if ( jobsIntermediateStops != null ) {
+                        jobsIntermediateStops.setVisible( true );
+                    }
                 }
                 else if ( jobsIntermediateStops != null ) {
                     jobsIntermediateStops.setVisible( false );
