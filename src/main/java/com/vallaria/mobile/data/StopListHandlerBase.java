@@ -437,7 +437,7 @@ public abstract class StopListHandlerBase extends DataHandler
 					// compared for alphabetical sorting. Changing a row layout means updating its
 					// order array too.
 					if (sortOrder == SORT_ALPHABETICAL)
-						order = new int[] { 8, 7, 9, 12, 11, 13, 3, 5, 0 };
+						order = new int[] { 8, 7, 9, 13, 12, 14, 3, 5, 0 };
 				}
 			}
 			else
