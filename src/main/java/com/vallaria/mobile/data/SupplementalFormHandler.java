@@ -133,7 +133,7 @@ public class SupplementalFormHandler extends PhotoDataHandler {
 				}
 				else {
 					// Don't add the same form twice
-					for (int i = 1; i < jobSupFormIDs.size(); i++) {
+					for (int i = 0; i < jobSupFormIDs.size(); i++) {
 						if (!supplementalFormIDs
 								.contains(jobSupFormIDs.elementAt(i))) {
 							supplementalFormIDs.addElement(jobSupFormIDs
