@@ -310,7 +310,10 @@ public abstract class GPS
 					synchronized (sendData)
 					{
 						// The worker sleeps here until sendGpsData or stop() notifies sendData.
-						sendData.wait();
+						if (!bDone)
+						{
+							sendData.wait();
+						}
 					}
 
 					int currCharCount = charCount;
