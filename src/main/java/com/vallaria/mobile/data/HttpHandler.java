@@ -998,7 +998,7 @@ public class HttpHandler extends DataHandler implements Runnable
 				{
 					String[] fields = EcUtil.sSplit(this.appData.aManifest[0], "|");
 					this.appData.ManifestID = fields[0];
-					this.appData.ManifestDate = fields[1];
+					this.appData.ManifestDate = (EcUtil.arrayLength(fields) > 1) ? fields[1] : "";
 					this.appData.hPendingTransfers.clear();
 					ParameterSet.getGlobalConstraints().resetKeys(appData.aGlobalManifestParams);
 					app.transitionState(3, new Integer(MODE_GET_STOPS));
