@@ -111,6 +111,8 @@ public class AddPieceEventHandler extends DataHandler {
                             // is "C".
                             for (int iStop=0; (bIncludePiece == false) && (iStop < workingJob.numJobStops); iStop++) {
                                 jobStop = (JobStopInfo) workingJob.getJobStop(appData, iStop);
+                                if (jobStop == null)
+                                    continue;
                                 if (jobStop.JobStopID.equals(stop.JobStopID)) {
                                     // that's me
                                 }
