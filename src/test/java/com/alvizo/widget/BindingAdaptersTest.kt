@@ -149,6 +149,9 @@ class BindingAdaptersTest {
         assertEquals(2.5f, et.getFloat())
         et.setText("x")
         assertEquals(0f, et.getFloat())
+        et.setText("2.")
+        et.setFloat(2f, InverseBindingListener { })
+        assertEquals("2.", et.text.toString())
     }
 
     @Test

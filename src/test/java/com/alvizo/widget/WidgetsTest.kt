@@ -165,6 +165,9 @@ class WidgetsTest {
         assertFalse(adapter.isLocked)
         assertEquals(listOf("b", "a", "c"), performed)
         assertEquals(listOf("x"), adapter.currentList)
+        adapter.submitList(arrayListOf("a", "b", "c"))
+        adapter.move(0, 2)
+        assertEquals(listOf("b", "c", "a"), adapter.currentList)
     }
 
     @Test

@@ -99,6 +99,7 @@ public class CompletionTest extends WithDispatch
 	public void podNameFormWithPhotoSignatureAndTheFormAfterThePodCompleteTheStopOnTheServer() throws Exception
 	{
 		camera();
+		server.table("stoprules").add(new String[] { "10005", "", "6+3" });
 		Phone phone = ManifestTest.onManifest(server);
 		StopWorkTest.arrive(phone, "RIVERMED");
 		StopWorkTest.depart(phone, "RIVERMED");
@@ -129,6 +130,10 @@ public class CompletionTest extends WithDispatch
 		phone.act("tap btnEnter");
 		assertEquals("Vehicle check", phone.current.getTitle());
 		StopWorkTest.answerForm(phone, "52011");
+		phone.act("tap btnNext");
+		assertEquals("Cold chain check", phone.current.getTitle());
+		phone.act("tap -- Set Date --");
+		phone.act("dialog OK");
 		phone.act("tap btnNext");
 		ManifestTest.answered(phone);
 

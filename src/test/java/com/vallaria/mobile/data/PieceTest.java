@@ -85,6 +85,20 @@ public class PieceTest extends WithDispatch
 	}
 
 	@Test
+	public void scanOnMatchesEachPieceThatSharesTheReferenceWhenContainersNest()
+	{
+		ManifestTest.param(server, 196, "1");
+		server.table("pieces").add(2, new String[] { "10001", "LAB-001", "Sample box C", "1", "1", "P", "", "10004", "1", "6" });
+		Phone phone = atFirstStop();
+		pick(phone, "Scan On Match");
+		scan(phone, "LAB-001");
+		List<String> pieces = new ArrayList<>();
+		for (Object p : data(phone).getJobStop("10001").vPieces)
+			pieces.add(((PieceItem) p).Reference + " " + ((PieceItem) p).PieceActionStatus);
+		assertEquals(List.of("LAB-001 +", "LAB-002 ", "LAB-001 +"), pieces);
+	}
+
+	@Test
 	public void pieceDetailSetsAPieceDoneAndNotDoneAndUpdateSendsIt()
 	{
 		Phone phone = atFirstStop();
