@@ -238,7 +238,7 @@ public class CreateEventHandler extends PhotoDataHandler {
             for (int i = 0; i < lA && i < lB; i++) {
                 int cmp;
                 try {
-                    cmp = new Double(Double.parseDouble(sA[i])).compareTo(new Double(Double.parseDouble(sB[i])));
+                    cmp = Double.compare(Double.parseDouble(sA[i]), Double.parseDouble(sB[i]));
                 } catch (Exception e) {
                     cmp = sA[i].compareTo(sB[i]);
                 }
