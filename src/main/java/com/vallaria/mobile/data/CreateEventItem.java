@@ -177,15 +177,15 @@ public class CreateEventItem implements IEventItem, IPersistable
 		this.numPhotos = numPhotos_;
 	}
 	
-	public CreateEventItem(String stopID_, String iNavID_, 
-		String pieceIDs_, String containerRef_, 
-		EventTypeItem eventType_, String alias_, String location_, String note_, String eventRef_,
+	public CreateEventItem(String stopID_, String pieceRef_, 
+		String containerRef_, String alias_, 
+		EventTypeItem eventType_, String location_, String note_, String eventRef_, String newPiece_,
 		boolean bStopSelected_,	String eventRefSource_, 
 		int numPhotos_)	
 	{
-		// iNavID_ is passed in the pieceRef position. orderID and newPiece stay empty.
-		this("", stopID_, "", iNavID_, pieceIDs_, containerRef_,
-				eventType_, alias_, location_, note_, eventRef_,
+		// orderID and pieceIDs stay empty.
+		this("", stopID_, "", pieceRef_, containerRef_, alias_,
+				eventType_, location_, note_, eventRef_, newPiece_,
 				bStopSelected_, eventRefSource_, numPhotos_);		
 	}
 
