@@ -5,6 +5,7 @@ import android.graphics.Matrix
 import android.graphics.RectF
 import android.widget.ImageView
 
+import androidx.core.view.doOnLayout
 import androidx.databinding.BindingAdapter
 
 import com.alvizo.support.R
@@ -18,6 +19,11 @@ object AnimateMatrixBindingAdapter {
     @JvmStatic
     fun animateMatrix(image_view: ImageView, matrix: Matrix?) {
         with(image_view) {
+            // Before its first layout the view's size is zero; the matrix is bound once it has one.
+            if (width == 0 || height == 0) {
+                doOnLayout { animateMatrix(image_view, matrix) }
+                return
+            }
             (getTag(R.id.image_matrix_animator) as? Animator)?.cancel()
             setTag(R.id.image_matrix_animator, null)
             if (matrix != null) {

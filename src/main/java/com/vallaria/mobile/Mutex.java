@@ -145,9 +145,9 @@ public class Mutex {
           if (--lockCount <= 0) {    // Don't let LockCount go negative; reset to 0 if it drops below that
             owner = null;
             lockCount = 0;
-            // One waiter is enough because all waiters wait for the same condition. Threads still
-            // waiting recheck owner on later notifies.
-            this.notify(); // Wake one waiting thread
+            // Every waiter is woken: a timed waiter whose time has run out gives up without
+            // passing a single wakeup on. Each rechecks owner, and one gets the lock.
+            this.notifyAll(); // Wake all waiting threads
           }
 
           debugPrint("release", "Released mutex=" + this.toString() + "; owner=" + owner + "; lockCount=" + String.valueOf(lockCount));

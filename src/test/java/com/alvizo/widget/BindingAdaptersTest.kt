@@ -211,6 +211,13 @@ class BindingAdaptersTest {
         assertEquals(RectF(0f, 100f, 400f, 300f), RectF(0f, 0f, 200f, 100f).also { iv.imageMatrix.mapRect(it) })
         AnimateMatrixBindingAdapter.animateMatrix(iv, null)
         assertTrue(iv.imageMatrix.isIdentity)
+        val early = ImageView(context)
+        early.scaleType = ImageView.ScaleType.MATRIX
+        early.setImageDrawable(ShapeDrawable().apply { intrinsicWidth = 200; intrinsicHeight = 100 })
+        early.skipMatrixAnimation()
+        AnimateMatrixBindingAdapter.animateMatrix(early, Matrix().apply { setRotate(90f) })
+        early.layout(0, 0, 400, 400)
+        assertEquals(RectF(100f, 0f, 300f, 400f), RectF(0f, 0f, 200f, 100f).also { early.imageMatrix.mapRect(it) })
         val half = MatrixEvaluator().evaluate(0.5f, Matrix(), Matrix().apply { setScale(3f, 5f) })
         assertArrayEquals(values(Matrix().apply { setScale(2f, 3f) }), values(half), 1e-6f)
     }

@@ -166,6 +166,8 @@ public class ArriveLocationHandler extends DataHandler
 						}
 					}
 				}
+				// The loop's step has run once more after the hit
+				iLocationCodeMatchStyle--;
 			}
 
 			if(vIndex == -1)

@@ -174,7 +174,15 @@ public class Dictionary {
 				}
 			}
 			else if (EcUtil.isInstanceOf(SparseArray.type, storage)) {
-				((SparseArray) storage).load(values, SparseArray.DEFAULT_DELIMITER);
+				// load() erases, so the pairs already held are loaded again ahead of the new ones
+				SparseArray sa = (SparseArray) storage;
+				int numHeld = EcUtil.arrayLength(sa.keys);
+				String all[] = new String[numHeld + numValues];
+				for (int i = 0; i < numHeld; i++) {
+					all[i] = sa.keys[i] + sa.delimiter + sa.values[i];
+				}
+				System.arraycopy(values, 0, all, numHeld, numValues);
+				sa.load(all, SparseArray.DEFAULT_DELIMITER);
 			}
 		}
 	}

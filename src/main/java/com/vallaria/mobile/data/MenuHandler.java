@@ -1309,14 +1309,11 @@ public class MenuHandler extends DataHandler {
 			        // "You have entered data that has not been sent to the server yet.\n\nDo you want to send it now?"
 					ButtonListener blSend = new ButtonListener() {
 						public void buttonPressed(Object data) {
-			                // Without a network, the send choice takes the same logoff transition
-			                // used when nothing is unsent.
+			                // Without a network, the send choice only says so; the driver stays
+			                // logged on with the data.
 			                if (HttpHandler.connectedToNetwork(app)) {				        	
 							    state.setStateOutput(new Integer(2));
 								app.transitionState(3, new Integer(1000007));
-			                }
-			                else {
-			                	app.transitionState(state, 3, new Integer(1000009));
 			                }
 				        }
 					};

@@ -204,15 +204,15 @@ public class SupplementalForm implements IPersistable
 	}
 	
     /**
-     * Writes fields in the order the constructor reads them. For example, ids {"a","b"} give
-     * "F1|Name|a!b".
+     * Writes fields in the order the constructor reads them, the name encoded as the constructor
+     * decodes it. For example, ids {"a","b"} give "F1|Name|a!b".
      */
     public String getPersistenceString()
     {
         StringBuffer retData = new StringBuffer();
 
         retData.append(formID + "|");
-        retData.append(formName + "|");
+        retData.append(EcUtil.MobileEncode(formName, true) + "|");
         
         int numElements = EcUtil.arrayLength(aElementIDs);
         for(int idx = 0; idx < numElements; idx++)

@@ -16,11 +16,13 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.vallaria.mobile.EcUtil;
 import com.vallaria.mobile.android.AndroidDevice;
 import com.vallaria.mobile.android.Phone;
 import com.vallaria.mobile.android.ui.ChooseStopCompleteUI;
 import com.vallaria.mobile.android.ui.PodUI;
 import com.vallaria.mobile.android.ui.SignatureCaptureUI;
+import com.vallaria.mobile.android.ui.StopDetailUI;
 import com.vallaria.mobile.android.ui.SupplementalFormUI;
 
 import dispatch.Manifests;
@@ -93,6 +95,33 @@ public class CompletionTest extends WithDispatch
 			asked = shadowOf(screen).getNextStartedActivityForResult().intent;
 		while (asked.getComponent() != null && asked.getComponent().getPackageName().equals(screen.getPackageName()));
 		return asked;
+	}
+
+	@Test
+	public void backFromTheSignatureDropsTheFormsAnsweredForThatCompletion()
+	{
+		Phone phone = ManifestTest.onManifest(server);
+		StopWorkTest.arrive(phone, "RIVERMED");
+		StopWorkTest.depart(phone, "RIVERMED");
+		phone.act("dialog Yes");
+		phone.act("dialog OK");
+		phone.act("type tfPodName Pat Lee");
+		phone.act("tap btnEnter");
+		StopWorkTest.answerForm(phone, "corner dented");
+		phone.act("tap btnNext");
+		assertTrue(phone.current instanceof SignatureCaptureUI);
+		phone.act("back");
+		assertTrue(phone.current instanceof StopDetailUI);
+		assertEquals(0, data(phone).vPendingSupplementalFormEvents.size());
+	}
+
+	/** A form's name holding the field delimiter is kept, with its elements, through the string that stores the form. */
+	@Test
+	public void aFormNameWithTheFieldDelimiterSurvivesItsStoredForm()
+	{
+		SupplementalForm form = new SupplementalForm(new SupplementalForm("31|" + EcUtil.MobileEncode("Seal | tape", true) + "|311!312").getPersistenceString());
+		assertEquals("Seal | tape", form.formName);
+		assertEquals(java.util.List.of("311", "312"), java.util.List.of(form.aElementIDs));
 	}
 
 	@Test

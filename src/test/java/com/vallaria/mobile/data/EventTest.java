@@ -2,9 +2,12 @@ package com.vallaria.mobile.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -101,5 +104,26 @@ public class EventTest extends WithDispatch
 		String[] e = server.table("events").get(0);
 		assertEquals("CAGE7", e[4]);
 		assertEquals(List.of("9001", "1+2"), List.of(e).subList(10, 12));
+	}
+
+	/** Log Off with the event unsent and no network: Send says so and leaves the driver logged on, the event held. */
+	@Test
+	public void sendChosenAtLogOffWithoutANetworkKeepsTheDriverLoggedOn()
+	{
+		Phone phone = createEvent();
+		((TextView) labelled(phone, "Reference:")).setText("PC-70001");
+		phone.act("tap btnEnter");
+		phone.act("tap btnDone");
+		LoginTest.until(phone, () -> phone.current instanceof MenuUI);
+		shadowOf((ConnectivityManager) phone.current.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		LoginTest.menu(phone, "Log Off");
+		phone.act("dialog Yes");
+		assertTrue(LoginTest.message(phone).startsWith("You have entered data that has not been sent"));
+		phone.act("dialog Yes");
+		assertEquals("You are not currently connected to the internet", LoginTest.message(phone));
+		phone.act("dialog OK");
+		phone.settle(20);
+		assertTrue(phone.current instanceof MenuUI);
+		assertEquals(1, ManifestTest.data(phone).vEvents.size());
 	}
 }

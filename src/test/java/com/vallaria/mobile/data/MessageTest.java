@@ -1,21 +1,28 @@
 package com.vallaria.mobile.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.vallaria.mobile.Mutex;
+import com.vallaria.mobile.android.EcMobileAndroid;
 import com.vallaria.mobile.android.Phone;
+import com.vallaria.mobile.android.ui.DialogManager;
 import com.vallaria.mobile.android.ui.MenuUI;
 import com.vallaria.mobile.android.ui.MessageDetailUI;
 import com.vallaria.mobile.android.ui.MessageListUI;
 import com.vallaria.mobile.android.ui.MessageSendUI;
+import com.vallaria.mobile.ui.ButtonSpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest extends WithDispatch
@@ -96,5 +103,43 @@ public class MessageTest extends WithDispatch
 		phone.act("dialog OK");
 		list(phone);
 		assertEquals(List.of("", "N", "R", "N"), ManifestTest.rows(phone));
+	}
+
+	/** The poll's lock: a release that wakes a timed wait as its time runs out still hands the lock on to a thread that waits without a limit. */
+	@Test
+	public void aLockReleasedAsATimedWaitRunsOutGoesToTheOtherWaiter() throws Exception
+	{
+		Mutex lock = new Mutex();
+		lock.acquire();
+		Thread timed = new Thread(() -> lock.tryAcquire(300));
+		Thread waiting = new Thread(() -> { lock.acquire(); lock.release(); });
+		for (Thread t : new Thread[] { timed, waiting })
+		{
+			t.setDaemon(true);
+			t.start();
+			while (t.getState() != Thread.State.TIMED_WAITING && t.getState() != Thread.State.WAITING)
+				Thread.sleep(5);
+		}
+		synchronized (lock)
+		{
+			lock.release();
+			Thread.sleep(600);
+		}
+		waiting.join(3000);
+		assertFalse(waiting.isAlive());
+	}
+
+	/** The New Messages alert beeps from its set-up while no screen shows it; deleting the alert stops the beeping. */
+	@Test
+	public void aDeletedAlertStopsItsBeeping() throws Exception
+	{
+		DialogManager alerts = ((EcMobileAndroid) RuntimeEnvironment.getApplication()).getDialogManager();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		alerts.setupAlert(34, "New Messages", "1 New Text", ButtonSpec.Ok.NoOp, null, null, null, null, "MobileNvcfgSoundMessageAlert", 0, 0, true);
+		Thread beeper = Thread.getAllStackTraces().keySet().stream()
+			.filter(t -> t.getName().equals("AlertBeepTimer") && !before.contains(t)).findFirst().get();
+		alerts.deleteAlert(34);
+		beeper.join(2000);
+		assertFalse(beeper.isAlive());
 	}
 }

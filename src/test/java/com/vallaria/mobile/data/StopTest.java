@@ -261,4 +261,16 @@ public class StopTest extends WithDispatch
 		assertEquals("J8007", data.getJob("8007").JobNumber);
 		assertEquals(9, data.vJobStops.size());
 	}
+
+	/** The customer labels of a later stops reply join those held; each key keeps its label. */
+	@Test
+	public void labelsAddedByALaterReplyJoinTheHeldOnes()
+	{
+		Dictionary labels = Dictionary.getInstance();
+		labels.clear(Dictionary.LABEL_AUTH);
+		labels.add(Dictionary.LABEL_AUTH, "12!AUTH-12|7!AUTH-7");
+		labels.add(Dictionary.LABEL_AUTH, "9!AUTH-9");
+		assertEquals(List.of("AUTH-7", "AUTH-9", "AUTH-12"), List.of(labels.get(7, 7), labels.get(7, 9), labels.get(7, 12)));
+		labels.clear(Dictionary.LABEL_AUTH);
+	}
 }

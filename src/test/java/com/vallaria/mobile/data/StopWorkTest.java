@@ -161,6 +161,15 @@ public class StopWorkTest extends WithDispatch
 	}
 
 	@Test
+	public void aStopFoundByItsOrderNumberRecordsThatMatch()
+	{
+		ManifestTest.param(server, 19, "2");
+		Phone phone = ManifestTest.onManifest(server);
+		arrive(phone, "ORD-9005");
+		assertEquals("Man4", data(phone).getJobStop("10008").ArriveDateTimeSource);
+	}
+
+	@Test
 	public void codIsCheckedAndItsStatusSent()
 	{
 		ManifestTest.param(server, 116, "1");

@@ -202,8 +202,8 @@ public class DialogManager {
 	 * @param dialogID The ID of the dialog to delete
 	 */
 	public void deleteAlert(int dialogID) {
-		// clear() drops the beep timer reference without stopping the timer; the dialog's onStop()
-		// stops it.
+		// clear() stops the beep timer, which beeps on if its dialog was never shown (its onStop()
+		// stops it otherwise).
 		DialogParams e = (DialogParams) dialogParams.get(dialogID);
 		if(e != null) {
 			e.clear();
@@ -285,6 +285,9 @@ public class DialogManager {
 			// -1 is the value read elsewhere as "no fallback tone" and "no timeout".
 			fallback = -1;
 			timeout = -1;
+			if(beepTimer != null) {
+				beepTimer.stop();
+			}
 			beepTimer = null;
 		}
 	}

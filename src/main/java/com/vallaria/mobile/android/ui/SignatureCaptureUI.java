@@ -136,10 +136,12 @@ public class SignatureCaptureUI extends TabActivityDocumentScanState
 	}
 
 	/**
-	 * Leaves the completion for the stop detail; documents scanned here are dropped.
+	 * Leaves the completion for the stop detail; the forms and documents kept pending for it are
+	 * dropped.
 	 */
 	protected void cancel()
 	{
+		app.getData().removeAllPendingSupplementalForms();
 		app.getData().removeAllPendingDocsToSend();
 		app.transitionState(13);
 	}
