@@ -175,14 +175,8 @@ public class Dictionary {
 			}
 			else if (EcUtil.isInstanceOf(SparseArray.type, storage)) {
 				// load() erases, so the pairs already held are loaded again ahead of the new ones
-				SparseArray sa = (SparseArray) storage;
-				int numHeld = EcUtil.arrayLength(sa.keys);
-				String all[] = new String[numHeld + numValues];
-				for (int i = 0; i < numHeld; i++) {
-					all[i] = sa.keys[i] + sa.delimiter + sa.values[i];
-				}
-				System.arraycopy(values, 0, all, numHeld, numValues);
-				sa.load(all, SparseArray.DEFAULT_DELIMITER);
+				String held = ((SparseArray) storage).persist(delimiter);
+				((SparseArray) storage).load((held.length() > 0) ? parseValues(held + delimiter + data, delimiter) : values, SparseArray.DEFAULT_DELIMITER);
 			}
 		}
 	}
